@@ -1,0 +1,5 @@
+package com.valleno.equip;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
