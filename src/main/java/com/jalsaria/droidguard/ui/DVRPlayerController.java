@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.jalsaria.constants.DomeActionEnum;
-import com.jalsaria.droidguard.R;
+import com.jalsaria.droidguard.ui.R;
 import com.jalsaria.model.DVRLogin;
 import com.jalsaria.model.EventInfo;
 import com.jalsaria.system.DebugMessage;

@@ -14,7 +14,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.jalsaria.droidguard.R;
+import com.jalsaria.droidguard.ui.R;
 import com.jalsaria.utils.DVRHttpCmder;
 import com.jalsaria.utils.interfaces.IRelayoutActionListener;
 

@@ -27,7 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.jalsaria.droidguard.R;
+import com.jalsaria.droidguard.ui.R;
 import com.jalsaria.model.BookmarkData;
 import com.jalsaria.system.DebugMessage;
 import com.jalsaria.utils.AsynHttpRequest;
@@ -290,7 +290,7 @@ public class DeviceSearchListActivity extends Activity
 		refreshBtn.setEnabled(false);
 		
 		// Multicast packets must be received while the search runs
-		WifiManager wm = (WifiManager) getSystemService(WifiManager.WIFI_SERVICE);
+		WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		// The lock is released in onGetDevices, or in onClickBack if the user leaves first.
 		multicastlock = wm.createMulticastLock("pco.mobile.pingpong");
 		multicastlock.acquire();

@@ -43,7 +43,7 @@ import com.jalsaria.constants.DomeActionEnum;
 import com.jalsaria.constants.ErrorEnum;
 import com.jalsaria.constants.GlobalSetting;
 import com.jalsaria.constants.MyApp;
-import com.jalsaria.droidguard.R;
+import com.jalsaria.droidguard.ui.R;
 import com.jalsaria.model.BookmarkData;
 import com.jalsaria.model.IPCamInfo;
 import com.jalsaria.system.DebugMessage;

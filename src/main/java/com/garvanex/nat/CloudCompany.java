@@ -1,0 +1,20 @@
+package com.garvanex.nat;
+
+/**
+ * One entry of the cloud account's list.
+ */
+public class CloudCompany
+{
+	private String id;
+	private String name;
+
+	public String getID()
+	{
+		return id;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+}

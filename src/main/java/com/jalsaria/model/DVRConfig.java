@@ -1,0 +1,8 @@
+package com.jalsaria.model;
+
+/**
+ * A DVR's configuration menus and their items.
+ */
+public class DVRConfig
+{
+}
