@@ -1,0 +1,62 @@
+package com.jalsaria.testutil;
+
+import android.database.Cursor;
+
+import com.jalsaria.model.BookmarkData;
+import com.jalsaria.utils.BookmarkHelper;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Stores bookmark rows the way the app does, through BookmarkHelper.
+ */
+public final class Bookmarks
+{
+	private Bookmarks()
+	{
+	}
+
+	/** Stores a row and returns its row id. */
+	public static long add(String name, int deviceType, String address, int port, String user, String password)
+	{
+		BookmarkHelper bh = new BookmarkHelper(RuntimeEnvironment.getApplication());
+		bh.insert(new BookmarkData(0, name, deviceType, address, port, user, password, BookmarkData.DUEL_STREAM_OFF,
+				BookmarkData.NOTIFICATION_OFF));
+		Cursor cursor = bh.getAll();
+		cursor.moveToLast();
+		long rid = cursor.getLong(BookmarkHelper.SQL_INDEX_ROW_ID);
+		bh.close();
+		return rid;
+	}
+
+	/** The stored row, or null. */
+	public static BookmarkData get(long rid)
+	{
+		BookmarkHelper bh = new BookmarkHelper(RuntimeEnvironment.getApplication());
+		try
+		{
+			return find(bh, rid);
+		}
+		finally
+		{
+			bh.close();
+		}
+	}
+
+	private static BookmarkData find(BookmarkHelper bh, long rid)
+	{
+		Cursor cursor = bh.getAll();
+		while (cursor.moveToNext())
+			if (cursor.getLong(BookmarkHelper.SQL_INDEX_ROW_ID) == rid)
+				return bh.getBookmarkFromCursor(cursor);
+		return null;
+	}
+
+	public static int count()
+	{
+		BookmarkHelper bh = new BookmarkHelper(RuntimeEnvironment.getApplication());
+		int n = bh.totalCount();
+		bh.close();
+		return n;
+	}
+}
