@@ -10,8 +10,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.jalsaria.constants.GlobalSetting;
 import com.jalsaria.constants.MyApp;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +25,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationDialogActivityTest
 {
+	/** The app-wide setting outlives a test; leave no notification mode behind. */
+	@After
+	public void clearAppSetting()
+	{
+		GlobalSetting.getInstance().setAppSetting(null);
+	}
+
 	private static NotificationDialogActivity open(String msg)
 	{
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotificationDialogActivity.class);
