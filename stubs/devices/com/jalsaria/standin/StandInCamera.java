@@ -25,7 +25,8 @@ import java.util.Map;
  * protocol).</li>
  * <li>HTTP/1.1 (one request a connection): "cgi-bin/admin/param.cgi?action=list&group=A.B&group=..."
  * with basic auth (wrong or no credentials: 401) answers "Group.Key=value" lines of its state whose
- * key is a group or lies under it. Request targets may come with or without a leading slash.
+ * key is a group or lies under it; "info.get?MAC", without auth (the QR code screen asks before it
+ * knows the account), answers the MAC. Request targets may come with or without a leading slash.
  * Further paths join the same port by addHandler(pathPrefix, handler).</li>
  * </ul>
  * The state is a map of "Group.Key" to value (see the constants); get/set read and change it.
@@ -129,6 +130,14 @@ public class StandInCamera
 					}
 				}
 				return Reply.text(200, sb.toString());
+			}
+		});
+		addHandler("info.get", new Handler()
+		{
+			@Override
+			public Reply handle(Request request)
+			{
+				return request.query.equals("MAC") ? Reply.text(200, get(MAC)) : Reply.text(404, "Not Found\r\n");
 			}
 		});
 	}

@@ -1,7 +1,8 @@
 package net.sourceforge.zbar;
 
 /**
- * Stand-in for the zbar barcode library's scanner settings.
+ * Stand-in for the zbar barcode library's scanner settings: the names the QR code screen passes to
+ * ImageScanner.setConfig.
  */
 public class Config
 {

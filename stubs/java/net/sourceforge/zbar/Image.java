@@ -1,20 +1,20 @@
 package net.sourceforge.zbar;
 
 /**
- * Stand-in for the zbar barcode library's image: a camera frame of the given size and format.
+ * Stand-in for the zbar barcode library's image: a camera frame of the given size. The scanner reads
+ * it as Y800 whatever the format named: the leading width*height bytes are the luminance, as in the
+ * camera's NV21 frames too.
  */
 public class Image
 {
-	private int width;
-	private int height;
-	private String format;
-	private byte[] data;
+	final int width;
+	final int height;
+	byte[] data;
 
 	public Image(int width, int height, String format)
 	{
 		this.width = width;
 		this.height = height;
-		this.format = format;
 	}
 
 	public void setData(byte[] data)

@@ -1,11 +1,16 @@
 package net.sourceforge.zbar;
 
 /**
- * Stand-in for the zbar barcode library's decoded symbol.
+ * Stand-in for the zbar barcode library's decoded symbol: the text of one code.
  */
 public class Symbol
 {
-	private String data;
+	private final String data;
+
+	Symbol(String data)
+	{
+		this.data = data;
+	}
 
 	public String getData()
 	{
