@@ -992,8 +992,8 @@ public class IPCamPlayerActivity extends Activity
 		{
 			switch (type) {				
 			case 25:
-				// The handler maps "not supported" to the same login-failed dialog as other
-				// failures.
+				// "Not supported" gets its own dialog; other firmware failures only mark the
+				// version as unavailable.
 				if (resultCode == ErrorEnum.ERROR_UNSUPPORT.ordinal())
 					handler.sendEmptyMessage(HANDLER_DEVICE_NOT_SUPPORT);
 				else
@@ -1359,7 +1359,7 @@ public class IPCamPlayerActivity extends Activity
 		    	break;
 		    	
 		    case HANDLER_DEVICE_NOT_SUPPORT:
-		    	target.showLoginFailedDialog();
+		    	target.showNotSupportDialog();
 		    	break;
 			}
 		}
