@@ -2,12 +2,26 @@ package com.jalsaria.utils;
 
 import android.os.Handler;
 
+import com.jalsaria.constants.GlobalSetting;
 import com.jalsaria.view.ChannelView;
 
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
+
 /**
- * Receives a DVR's stream and hands each channel's frames to its ChannelView.
+ * Receives a DVR's stream (its records are written at the top of DVRHttpCmder), with the session
+ * cookie of the site, and hands each channel's frames to its ChannelView and the audio channel's
+ * sound to an AudioPlayer.
  */
 public class DVRStreamer
 {
@@ -18,38 +32,115 @@ public class DVRStreamer
 		public void onGetEndFrame();
 	}
 
+	private static final int VIDEO = 0, AUDIO = 1, END_FRAME = 2;
+
+	private String url;
+	private IDVRStreamListener listener;
+	private int siteIndex;
+	private ArrayList<ChannelView> views = new ArrayList<ChannelView>();
+	private volatile int audioChannel = -1;
+	private volatile boolean bStopped = false;
+	private HttpGet request;
+	private final AudioPlayer audioPlayer = new AudioPlayer();
+
 	public static void startNATService()
 	{
 	}
 
 	public void setURL(String url, IDVRStreamListener listener, int siteIndex)
 	{
+		this.url = url;
+		this.listener = listener;
+		this.siteIndex = siteIndex;
 	}
 
+	/** views: one per channel, in channel order. */
 	public void setChannelViews(ArrayList<ChannelView> views, int numOfIPCam)
 	{
+		this.views = views;
 	}
 
+	/** Reads the stream on its own thread until stopStreamer; the DVR ending it is a disconnect. */
 	public void start()
 	{
+		request = new HttpGet(url);
+		new Thread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				readStream();
+			}
+		}).start();
+	}
+
+	private void readStream()
+	{
+		HttpClientBuilder builder = HttpClientBuilder.create().setConnectionManager(new BasicHttpClientConnectionManager(
+				RegistryBuilder.<ConnectionSocketFactory> create().register("http", PlainConnectionSocketFactory.getSocketFactory()).build()));
+		builder.setDefaultCookieStore(GlobalSetting.getInstance().getCookieStore(siteIndex));
+		try (CloseableHttpClient client = builder.build(); CloseableHttpResponse response = client.execute(request))
+		{
+			if (response.getStatusLine().getStatusCode() != 200)
+				throw new IOException(response.getStatusLine().toString());
+			DataInputStream in = new DataInputStream(response.getEntity().getContent());
+			while (true)
+			{
+				int channel = in.readUnsignedByte() - 1;
+				int type = in.readUnsignedByte();
+				byte[] data = new byte[in.readInt()];
+				in.readFully(data);
+				if (type == VIDEO && channel >= 0 && channel < views.size())
+					views.get(channel).onFrame(data);
+				else if (type == AUDIO && channel == audioChannel)
+					audioPlayer.write(data, data.length);
+				else if (type == END_FRAME)
+					listener.onGetEndFrame();
+			}
+		}
+		catch (IOException e)
+		{
+			if (!bStopped)
+				listener.onDisconnected();
+		}
 	}
 
 	public void stopStreamer()
 	{
+		bStopped = true;
+		try
+		{
+			if (request != null)
+				request.abort();
+		}
+		catch (IllegalStateException e)
+		{
+			// The abort closed the connection and the reading thread, ending, gave it back first.
+		}
+		audioPlayer.close();
 	}
 
+	/** Recorded frames come in the same records as live ones: nothing changes here. */
 	public void setInPB(int siteIndex, boolean bInPB)
 	{
 	}
 
+	/** Audio plays only while not paused; it starts paused. */
 	public void pauseAudio(boolean bPause)
 	{
+		if (bPause)
+			audioPlayer.pause();
+		else
+			audioPlayer.play();
 	}
 
+	/** channel: 0-based; the channel whose audio plays. */
 	public void setAudioCH(int siteIndex, int channel)
 	{
+		audioChannel = channel;
 	}
 
+	/** Recording is switched off in this build and ChannelView records nothing: nothing to route. */
 	public void setRecordChannel(int channel)
 	{
 	}

@@ -24,5 +24,7 @@ public class ScreenSaveReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
+		if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction()) && listener != null)
+			listener.onScreenOff();
 	}
 }
