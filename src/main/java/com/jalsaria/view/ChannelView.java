@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
+import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
@@ -47,6 +48,7 @@ public class ChannelView extends View
 	private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 	private final ArrayDeque<Long> drawTimes = new ArrayDeque<Long>();
 	private final ScaleGestureDetector scaleDetector;
+	private final GestureDetector tapDetector;
 	private Bitmap bitmap;
 	private byte[] shownFrame;
 	private volatile long lastFrameTime = 0;
@@ -57,6 +59,7 @@ public class ChannelView extends View
 	private IFPSListener fpsListener;
 	private IScaleViewListener scaleListener;
 	private boolean bAutoScale = false;
+	private boolean bShowTime = true;
 	private float scale = 1f;
 	private float scaleX;
 	private float scaleY;
@@ -98,6 +101,12 @@ public class ChannelView extends View
 			@Override public void onScaleEnd(ScaleGestureDetector detector) {
 				if (scaleListener != null)
 					scaleListener.onScaleEnd();
+			}
+		});
+		// While pinch zoom takes the touches, a single tap still clicks.
+		tapDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+			@Override public boolean onSingleTapUp(MotionEvent e) {
+				return performClick();
 			}
 		});
 	}
@@ -162,6 +171,8 @@ public class ChannelView extends View
 		canvas.scale(scale, scale, scaleX, scaleY);
 		canvas.drawBitmap(frame, null, new Rect(0, 0, getWidth(), getHeight()), paint);
 		canvas.restore();
+		if (!bShowTime)
+			return;
 		String time = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US).format(new Date(lastFrameTime + timeZoneOffset));
 		canvas.drawText(time, paint.getTextSize() / 2, getHeight() - paint.getTextSize() / 2, paint);
 	}
@@ -172,7 +183,15 @@ public class ChannelView extends View
 		if (!bAutoScale)
 			return super.onTouchEvent(event);
 		scaleDetector.onTouchEvent(event);
+		tapDetector.onTouchEvent(event);
 		return true;
+	}
+
+	/** Shows or hides the time drawn over the frame. */
+	public void setShowTime(boolean bShow)
+	{
+		bShowTime = bShow;
+		postInvalidate();
 	}
 
 	public void setFirstFrameCallback(IChannelViewListener listener)

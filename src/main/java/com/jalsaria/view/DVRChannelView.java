@@ -8,30 +8,14 @@ import android.widget.TextView;
 
 import com.jalsaria.utils.interfaces.IScaleViewListener;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
-
 /**
- * One channel cell of the DVR live view: its ChannelView filling the cell, the title at the top and,
- * unless hidden, the time of the last frame at the bottom, refreshed every second.
+ * One channel cell of the DVR live view: its ChannelView filling the cell, with the title at the top
+ * and, unless hidden, the time that the ChannelView draws.
  */
 public class DVRChannelView extends RelativeLayout
 {
 	private final TextView title;
-	private final TextView time;
 	private ChannelView channelView;
-	private final Runnable showTime = new Runnable()
-	{
-		@Override
-		public void run()
-		{
-			if (channelView != null && channelView.getLastFrameTime() > 0)
-				time.setText(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US).format(new Date(channelView
-						.getLastFrameTime())));
-			postDelayed(this, 1000);
-		}
-	};
 
 	public DVRChannelView(Context context)
 	{
@@ -39,12 +23,6 @@ public class DVRChannelView extends RelativeLayout
 		title = new TextView(context);
 		title.setTextColor(Color.WHITE);
 		addView(title, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-		time = new TextView(context);
-		time.setTextColor(Color.WHITE);
-		LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		params.addRule(ALIGN_PARENT_BOTTOM);
-		params.addRule(ALIGN_PARENT_RIGHT);
-		addView(time, params);
 	}
 
 	public void setTitleText(String title)
@@ -52,11 +30,20 @@ public class DVRChannelView extends RelativeLayout
 		this.title.setText(title);
 	}
 
-	/** Puts the view under the title and time. */
+	/** Puts the view under the title; a tap on it is a click on this cell while the cell is clickable. */
 	public void setChannelView(ChannelView view)
 	{
 		channelView = view;
 		addView(view, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		view.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				if (isClickable())
+					performClick();
+			}
+		});
 	}
 
 	public void setOnScaleListener(IScaleViewListener listener)
@@ -66,20 +53,6 @@ public class DVRChannelView extends RelativeLayout
 
 	public void hideTime(boolean bHide)
 	{
-		time.setVisibility(bHide ? View.GONE : View.VISIBLE);
-	}
-
-	@Override
-	protected void onAttachedToWindow()
-	{
-		super.onAttachedToWindow();
-		post(showTime);
-	}
-
-	@Override
-	protected void onDetachedFromWindow()
-	{
-		removeCallbacks(showTime);
-		super.onDetachedFromWindow();
+		channelView.setShowTime(!bHide);
 	}
 }

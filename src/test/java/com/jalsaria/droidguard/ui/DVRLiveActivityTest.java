@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -75,19 +76,15 @@ public class DVRLiveActivityTest
 		shadowOf((ListView) list.findViewById(R.id.bookmark_list)).performItemClick(0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent intent = shadowOf(list).getNextStartedActivity();
-		controller = Robolectric.buildActivity(DVRLiveActivity.class, intent).create().start().postCreate(null).resume();
+		controller = Robolectric.buildActivity(DVRLiveActivity.class, intent).setup();
 		live = controller.get();
 	}
 
-	/**
-	 * Connects and waits for every channel's frames. The pages are built when the pager's size
-	 * changes after login, so the window is laid out once login is done.
-	 */
+	/** Connects and waits for every channel's frames. */
 	private void open()
 	{
 		connect(dvr.port(), "1234");
 		Wait.until("login", () -> button(R.id.dvr_dualstream).getVisibility() == View.VISIBLE);
-		controller.visible();
 		opened = true;
 		for (int c = 1; c <= TITLES.length; c++)
 		{
@@ -110,6 +107,15 @@ public class DVRLiveActivityTest
 	private ChannelView channelView(String title)
 	{
 		return (ChannelView) ((ViewGroup) cell(title)).getChildAt(0);
+	}
+
+	/** A finger's tap on the channel's picture. */
+	private void tap(String title)
+	{
+		View picture = channelView(title);
+		long now = SystemClock.uptimeMillis();
+		picture.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		picture.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
 	}
 
 	private ImageButton button(int id)
@@ -144,7 +150,7 @@ public class DVRLiveActivityTest
 	public void tappingAChannelShowsItAloneInHighBandwidthAndPagesThenBackToQuad()
 	{
 		open();
-		cell("Yard").performClick();
+		tap("Yard");
 		Wait.until("single channel 2, high bandwidth", () -> dvr.single && dvr.streamChannel == 2 && dvr.bandwidth == 1);
 		assertEquals(View.VISIBLE, button(R.id.dvr_snapshot).getVisibility());
 		assertEquals(View.GONE, button(R.id.dvr_playback).getVisibility());
@@ -152,7 +158,7 @@ public class DVRLiveActivityTest
 		((android.support.v4.view.ViewPager) pager()).setCurrentItem(2);
 		Wait.until("channel 3", () -> dvr.streamChannel == 3);
 
-		cell("Hall").performClick();
+		tap("Hall");
 		Wait.until("quad", () -> !dvr.single && dvr.streamChannel == 1 && dvr.bandwidth == 0);
 		assertEquals(View.GONE, button(R.id.dvr_snapshot).getVisibility());
 		assertEquals(View.VISIBLE, button(R.id.dvr_playback).getVisibility());
