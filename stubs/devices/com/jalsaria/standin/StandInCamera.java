@@ -26,7 +26,11 @@ import java.util.Map;
  * <li>HTTP/1.1 (one request a connection): "cgi-bin/admin/param.cgi?action=list&group=A.B&group=..."
  * with basic auth (wrong or no credentials: 401) answers "Group.Key=value" lines of its state whose
  * key is a group or lies under it; "info.get?MAC", without auth (the QR code screen asks before it
- * knows the account), answers the MAC. Request targets may come with or without a leading slash.
+ * knows the account), answers the MAC. With basic auth too, the PTZ CGI (format in
+ * com.jalsaria.utils.ipcam.IPCamDomeAction) "cgi-bin/com/ptz.cgi?move=|zoom=|focus=|gotopreset=|autofocus="
+ * keeps its PTZ state (refused by HTTP 500 while refuseMoves is set, for moves) and "?info=1" answers
+ * the PTZ state lines; "cgi-bin/videoctrl.cgi?rotate=normal|flip|mirror|rotate" sets the orientation.
+ * Request targets may come with or without a leading slash.
  * Further paths join the same port by addHandler(pathPrefix, handler).</li>
  * </ul>
  * The state is a map of "Group.Key" to value (see the constants); get/set read and change it.
@@ -47,6 +51,16 @@ public class StandInCamera
 	public static final String RTSP_PORT = "Network.RTSP.Port";
 	public static final String FIRMWARE = "Properties.Firmware.Version";
 	public static final String PTZ = "Properties.PTZ.PTZ";
+	/** PTZ state: pan/tilt up, down, left, right or stop; zoom in, out or stop; focus near, far or stop. */
+	public static final String PTZ_MOVE = "PTZ.Move";
+	public static final String PTZ_ZOOM = "PTZ.Zoom";
+	public static final String PTZ_FOCUS = "PTZ.Focus";
+	/** The last preset gone to, "" before any. */
+	public static final String PTZ_PRESET = "PTZ.Preset";
+	/** How many autofocus requests came. */
+	public static final String PTZ_AUTOFOCUS = "PTZ.AutoFocusRequests";
+	/** Video orientation: normal, flip, mirror or rotate. */
+	public static final String ROTATE = "Video.Rotate";
 
 	/** One HTTP request; path is the target's path without leading slash, query may be "". */
 	public static class Request
@@ -88,6 +102,7 @@ public class StandInCamera
 	private final Map<String, Handler> handlers = new LinkedHashMap<String, Handler>();
 	private DatagramSocket udp;
 	private ServerSocket http;
+	private volatile boolean bRefuseMoves = false;
 
 	public StandInCamera(String user, String password)
 	{
@@ -107,6 +122,12 @@ public class StandInCamera
 		state.put(RTSP_PORT, "554");
 		state.put(FIRMWARE, "1.0.0");
 		state.put(PTZ, "yes");
+		state.put(PTZ_MOVE, "stop");
+		state.put(PTZ_ZOOM, "stop");
+		state.put(PTZ_FOCUS, "stop");
+		state.put(PTZ_PRESET, "");
+		state.put(PTZ_AUTOFOCUS, "0");
+		state.put(ROTATE, "normal");
 		addHandler("cgi-bin/admin/param.cgi", new Handler()
 		{
 			@Override
@@ -132,6 +153,40 @@ public class StandInCamera
 				return Reply.text(200, sb.toString());
 			}
 		});
+		addHandler("cgi-bin/com/ptz.cgi", new Handler()
+		{
+			@Override
+			public Reply handle(Request request)
+			{
+				if (!request.authorized)
+					return Reply.text(401, "Unauthorized\r\n");
+				String[] kv = request.query.split("=", 2);
+				String value = kv.length < 2 ? "" : kv[1];
+				if (kv[0].equals("info"))
+					return Reply.text(200, PTZ_MOVE + "=" + get(PTZ_MOVE) + "\r\n" + PTZ_ZOOM + "=" + get(PTZ_ZOOM) + "\r\n"
+							+ PTZ_FOCUS + "=" + get(PTZ_FOCUS) + "\r\n" + PTZ_PRESET + "=" + get(PTZ_PRESET) + "\r\n");
+				if (kv[0].equals("gotopreset") && value.matches("\\d+"))
+					set(PTZ_PRESET, value);
+				else if (kv[0].equals("autofocus") && value.matches("on|pushaf"))
+					countAutoFocus();
+				else if (!move(kv[0].equals("move") ? PTZ_MOVE : kv[0].equals("zoom") ? PTZ_ZOOM : kv[0].equals("focus") ? PTZ_FOCUS : "", value))
+					return Reply.text(bRefuseMoves ? 500 : 400, "Refused\r\n");
+				return Reply.text(200, "OK\r\n");
+			}
+		});
+		addHandler("cgi-bin/videoctrl.cgi", new Handler()
+		{
+			@Override
+			public Reply handle(Request request)
+			{
+				if (!request.authorized)
+					return Reply.text(401, "Unauthorized\r\n");
+				if (!request.query.matches("rotate=(normal|flip|mirror|rotate)"))
+					return Reply.text(400, "Bad Request\r\n");
+				set(ROTATE, request.query.substring(7));
+				return Reply.text(200, "OK\r\n");
+			}
+		});
 		addHandler("info.get", new Handler()
 		{
 			@Override
@@ -155,6 +210,30 @@ public class StandInCamera
 	public synchronized void set(String key, String value)
 	{
 		state.put(key, value);
+	}
+
+	/** From now on, moves (pan, tilt, zoom, focus) are refused; stops are still taken. */
+	public void refuseMoves()
+	{
+		bRefuseMoves = true;
+	}
+
+	/**
+	 * Sets a PTZ axis (PTZ_MOVE, PTZ_ZOOM or PTZ_FOCUS) to a direction it knows, or to "stop";
+	 * false when the axis or direction is unknown, or when a move is refused.
+	 */
+	synchronized boolean move(String axis, String direction)
+	{
+		String allowed = axis.equals(PTZ_MOVE) ? "up|down|left|right" : axis.equals(PTZ_ZOOM) ? "in|out" : axis.equals(PTZ_FOCUS) ? "near|far" : null;
+		if (allowed == null || !direction.matches("stop|" + allowed) || (bRefuseMoves && !direction.equals("stop")))
+			return false;
+		state.put(axis, direction);
+		return true;
+	}
+
+	synchronized void countAutoFocus()
+	{
+		state.put(PTZ_AUTOFOCUS, Integer.toString(Integer.parseInt(state.get(PTZ_AUTOFOCUS)) + 1));
 	}
 
 	/** Routes requests whose path (without leading slash) starts with pathPrefix to handler; the longest prefix wins. */

@@ -28,7 +28,7 @@ import org.w3c.dom.NodeList;
  * Logs in to an IP camera by ONVIF and finds its stream. Each request is a SOAP 1.2 envelope sent
  * by HTTP POST (application/soap+xml) with a WS-Security UsernameToken whose PasswordDigest is
  * Base64(SHA1(nonce + created + password)). The device service is at
- * http://address:port/onvif/device_service; the media (and PTZ) service addresses come from
+ * http://address:port/onvif/device_service; the media, PTZ and imaging service addresses come from
  * GetCapabilities.
  *
  * Login runs on its own thread: GetDeviceInformation (firmware reported as
@@ -48,7 +48,9 @@ public class OnvifUtility
 	private static final String NAMESPACES = " xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\""
 			+ " xmlns:tds=\"http://www.onvif.org/ver10/device/wsdl\""
 			+ " xmlns:trt=\"http://www.onvif.org/ver10/media/wsdl\""
-			+ " xmlns:tt=\"http://www.onvif.org/ver10/schema\"";
+			+ " xmlns:tt=\"http://www.onvif.org/ver10/schema\""
+			+ " xmlns:tptz=\"http://www.onvif.org/ver20/ptz/wsdl\""
+			+ " xmlns:timg=\"http://www.onvif.org/ver20/imaging/wsdl\"";
 
 	private IHttpRequestCallback callback;
 	private boolean bCustomizeHoneyWell = false;
@@ -56,7 +58,9 @@ public class OnvifUtility
 	private String password;
 	private String deviceAddr;
 	private String ptzAddr;
+	private String imagingAddr;
 	private String profileToken;
+	private String videoSourceToken;
 	private int codec = 0;
 	private long timeZoneOffset = 0;
 
@@ -100,9 +104,11 @@ public class OnvifUtility
 					"<tds:GetCapabilities><tds:Category>All</tds:Category></tds:GetCapabilities>");
 			String mediaAddr = xaddr(caps, "Media");
 			ptzAddr = xaddr(caps, "PTZ");
+			imagingAddr = xaddr(caps, "Imaging");
 			Element profile = (Element)sendSoap(mediaAddr, "<trt:GetProfiles/>")
 					.getElementsByTagNameNS("*", "Profiles").item(0);
 			profileToken = profile.getAttribute("token");
+			videoSourceToken = text(profile, "SourceToken");
 			String encoding = text(profile, "Encoding");
 			codec = "MPEG4".equals(encoding) ? 1 : "H264".equals(encoding) ? 2 : 0;
 			String uri = text(sendSoap(mediaAddr, "<trt:GetStreamUri><trt:StreamSetup>"
@@ -213,6 +219,27 @@ public class OnvifUtility
 	public boolean isSupportPTZ()
 	{
 		return ptzAddr != null;
+	}
+
+	public String getPtzAddr()
+	{
+		return ptzAddr;
+	}
+
+	public String getImagingAddr()
+	{
+		return imagingAddr;
+	}
+
+	public String getProfileToken()
+	{
+		return profileToken;
+	}
+
+	/** The video source of the profile in use, which the imaging service (focus) acts on. */
+	public String getVideoSourceToken()
+	{
+		return videoSourceToken;
 	}
 
 	public int GetCurrentStreamCodec()
