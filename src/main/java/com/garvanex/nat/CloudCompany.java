@@ -8,6 +8,12 @@ public class CloudCompany
 	private String id;
 	private String name;
 
+	public CloudCompany(String id, String name)
+	{
+		this.id = id;
+		this.name = name;
+	}
+
 	public String getID()
 	{
 		return id;

@@ -8,6 +8,12 @@ public class CloudDevice
 	private String id;
 	private String name;
 
+	public CloudDevice(String id, String name)
+	{
+		this.id = id;
+		this.name = name;
+	}
+
 	public String getID()
 	{
 		return id;

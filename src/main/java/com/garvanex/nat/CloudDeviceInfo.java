@@ -10,6 +10,14 @@ public class CloudDeviceInfo
 	private String relaySession;
 	private String relayOrigin;
 
+	public CloudDeviceInfo(String host, String port, String relaySession, String relayOrigin)
+	{
+		this.host = host;
+		this.port = port;
+		this.relaySession = relaySession;
+		this.relayOrigin = relayOrigin;
+	}
+
 	public String getHost()
 	{
 		return host;

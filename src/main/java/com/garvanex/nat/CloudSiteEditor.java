@@ -168,6 +168,8 @@ public class CloudSiteEditor extends Activity
 		Boolean isNew = true;
 		int ret;	//DB return OK or NG
 
+		if (newData == null)
+			return;
 		if (currentEditData != null) {	//time to update
             ret = bh.update(currentEditData.getRID(), newData);
 			isNew = false;
