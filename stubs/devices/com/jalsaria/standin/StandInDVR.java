@@ -14,6 +14,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -34,7 +36,7 @@ import javax.imageio.ImageIO;
  */
 public class StandInDVR
 {
-	/** One command: the query's parameters in, the reply body ("key=value" lines) out. */
+	/** One command: the query's parameters in, the reply body ("key=value" lines) out; null refuses it (403). */
 	public interface Command
 	{
 		String run(Map<String, String> query);
@@ -56,6 +58,16 @@ public class StandInDVR
 	/** The last dome command ("ch:action:speed" or "ch:stop") and preset ("ch:no"). */
 	public volatile String dome = "", preset = "";
 
+	// ---- relay outputs and menu configuration ----
+	/** Relay output R's state (0 off, 1 on) at R-1; none when empty. */
+	public volatile int[] relays = { 0, 1, 0, 0 };
+	/** When set, every relay.set is refused. */
+	public volatile boolean refuseRelays;
+	/** The configuration as config.get sends it: "menu.M" to a name, "item.M.I" to "title|value". */
+	public final Map<String, String> config = new ConcurrentHashMap<String, String>(Map.of("menu.1", "Network",
+			"item.1.1", "HTTP Port|80", "item.1.2", "DHCP|1", "menu.2", "Record", "item.2.1", "Quality|High", "item.2.2",
+			"Frame Rate|30"));
+
 	private final Map<String, Command> commands = new ConcurrentHashMap<String, Command>();
 	private final List<Socket> streams = new CopyOnWriteArrayList<Socket>();
 	private final byte[][] frames;
@@ -68,6 +80,7 @@ public class StandInDVR
 		this.user = user;
 		this.password = password;
 		this.titles = titles;
+		playbackAndEvents();
 		frames = new byte[titles.length][];
 		for (int c = 1; c <= titles.length; c++)
 		{
@@ -88,7 +101,7 @@ public class StandInDVR
 		}
 		on("login.get", q -> {
 			loggedIn = true;
-			return "channels=" + titles.length + "\nmodel=1\nthread=1\ndualstream=1\nswitchstream=0\nrealeventfilter=1\ndome."
+			return "channels=" + titles.length + "\nmodel=1\nthread=1\ndualstream=1\nswitchstream=0\nrealeventfilter=" + (deviceFilter ? 1 : 0) + "\ndome."
 					+ domeChannel + "=1\n" + titleLines();
 		});
 		on("title.get", q -> titleLines());
@@ -124,6 +137,30 @@ public class StandInDVR
 		});
 		on("preset.set", q -> {
 			preset = q.get("ch") + ":" + q.get("no");
+			return "";
+		});
+		on("relay.get", q -> {
+			StringBuilder lines = new StringBuilder();
+			for (int r = 1; r <= relays.length; r++)
+				lines.append("relay.").append(r).append('=').append(relays[r - 1]).append('\n');
+			return lines.toString();
+		});
+		on("relay.set", q -> {
+			if (refuseRelays)
+				return null;
+			relays[Integer.parseInt(q.get("no")) - 1] = Integer.parseInt(q.get("on"));
+			return "";
+		});
+		on("config.get", q -> {
+			StringBuilder lines = new StringBuilder();
+			config.forEach((key, value) -> lines.append(key).append('=').append(value).append('\n'));
+			return lines.toString();
+		});
+		on("config.set", q -> {
+			q.forEach((key, value) -> {
+				if (key.startsWith("item."))
+					config.computeIfPresent(key, (k, old) -> old.split("\\|")[0] + "|" + value);
+			});
 			return "";
 		});
 	}
@@ -231,6 +268,11 @@ public class StandInDVR
 			else
 			{
 				String body = command.run(query);
+				if (body == null)
+				{
+					reply(socket, "403 Forbidden", "", "");
+					return;
+				}
 				String extra = "";
 				if (name.equals("login.get"))
 				{
@@ -278,6 +320,7 @@ public class StandInDVR
 			int audio = audioChannel;
 			if (audio > 0 && inView(audio))
 				record(out, audio, 1, tone);
+			endFrame(out);
 			out.flush();
 			Thread.sleep(100);
 		}
@@ -298,6 +341,92 @@ public class StandInDVR
 			if (c != '\r')
 				line.write(c);
 		return line.toString(StandardCharsets.ISO_8859_1);
+	}
+
+	// ---- playback and events ----
+	/** The recorded range in seconds (2026/01/01 00:00:00 to 06:00:30 UTC); recordEnd 0: nothing recorded. */
+	public volatile long recordStart = 1767225600L, recordEnd = recordStart + 6 * 3600 + 30;
+	/** The event log, newest first, as "type,channel,time" lines (M motion, A alarm, L video loss). */
+	public final List<String> events = new CopyOnWriteArrayList<String>();
+	/** Whether the login offers filtering the event log on the device (realeventfilter). */
+	public volatile boolean deviceFilter = true;
+	/** Playing back (the recording looks like the live pictures), paused, at a speed, from a time (s). */
+	public volatile boolean playback, paused;
+	public volatile int speed = 1;
+	public volatile long playFrom;
+	private static final int[] SPEEDS = { -32, -16, -8, -4, -2, 1, 2, 4, 8, 16, 32 };
+	private static final int PAGE = 10;
+	/** The playback position (ms) at the moment since (ms), and whether the end frame went out. */
+	private volatile long position, since;
+	private volatile boolean endSent;
+
+	/** 25 events ten minutes apart, their types and channels in turn, and the commands on them. */
+	private void playbackAndEvents()
+	{
+		for (int i = 0; i < 25; i++)
+			events.add("MAL".charAt(i % 3) + "," + (i % Math.max(titles.length, 1) + 1) + "," + (recordEnd - 600 * (i + 1)));
+		on("pbtime.get", q -> recordEnd == 0 ? "" : "start=" + recordStart + "\nend=" + recordEnd + "\n");
+		on("playback.set", q -> {
+			String action = q.getOrDefault("action", "");
+			moveTo(position());
+			if (q.containsKey("stop"))
+				playback = false;
+			else if (q.containsKey("time"))
+			{
+				playFrom = Long.parseLong(q.get("time"));
+				moveTo(playFrom * 1000);
+				playback = true;
+				paused = endSent = false;
+				speed = 1;
+			}
+			else if (action.equals("ff") || action.equals("rew"))
+				speed = SPEEDS[Math.max(0, Math.min(SPEEDS.length - 1,
+						Arrays.binarySearch(SPEEDS, speed) + (action.equals("ff") ? 1 : -1)))];
+			else
+			{
+				paused = action.equals("pause");
+				if (!paused)
+					speed = 1;
+			}
+			return "speed=" + speed + "X\n";
+		});
+		on("event.get", q -> {
+			List<String> kept = new ArrayList<String>();
+			for (String event : events)
+			{
+				String[] f = event.split(",");
+				long time = Long.parseLong(f[2]);
+				if (!deviceFilter || (!q.containsKey("ch") || f[1].equals(q.get("ch"))) && (!q.containsKey("type") || f[0].equals(q.get("type")))
+						&& (!q.containsKey("end") || time >= Long.parseLong(q.get("start")) && time <= Long.parseLong(q.get("end"))))
+					kept.add(event);
+			}
+			int page = Integer.parseInt(q.get("page"));
+			StringBuilder lines = new StringBuilder("pages=" + (kept.size() + PAGE - 1) / PAGE + "\n");
+			for (int i = page * PAGE; i < Math.min(kept.size(), page * PAGE + PAGE); i++)
+				lines.append("event=").append(kept.get(i)).append('\n');
+			return lines.toString();
+		});
+	}
+
+	private long position()
+	{
+		return paused ? position : position + speed * (System.currentTimeMillis() - since);
+	}
+
+	private void moveTo(long ms)
+	{
+		since = System.currentTimeMillis();
+		position = ms;
+	}
+
+	/** Once playback passes the recording's end: an end frame. */
+	private void endFrame(DataOutputStream out) throws IOException
+	{
+		if (playback && !endSent && position() >= recordEnd * 1000)
+		{
+			endSent = true;
+			record(out, streamChannel, 2, new byte[0]);
+		}
 	}
 
 	/** Runs the DVR alone: user admin, password 1234, four channels; prints its port. */

@@ -7,18 +7,33 @@ import java.util.ArrayList;
  */
 public class EventList
 {
-	private ArrayList<EventInfo> events = new ArrayList<EventInfo>();
+	private final ArrayList<EventInfo> page;
+	private ArrayList<EventInfo> events;
+	private EventFilterCondition condition;
 
+	public EventList(ArrayList<EventInfo> page)
+	{
+		this.page = page;
+		events = page;
+	}
+
+	/** The page's events that passed the last runFilter, or all of them before one. */
 	public ArrayList<EventInfo> getEvents()
 	{
 		return events;
 	}
 
+	/** null: no filter. It takes effect at the next runFilter. */
 	public void setFilterCondition(EventFilterCondition condition)
 	{
+		this.condition = condition;
 	}
 
 	public void runFilter()
 	{
+		events = new ArrayList<EventInfo>();
+		for (EventInfo event : page)
+			if (condition == null || condition.matches(event))
+				events.add(event);
 	}
 }

@@ -1,16 +1,23 @@
 package com.jalsaria.utils;
 
+import android.net.Uri;
 import android.os.Handler;
 
+import com.garvanex.nat.CloudConnector;
 import com.jalsaria.constants.GlobalSetting;
+import com.jalsaria.droidguard.ui.DVRLiveActivity;
+import com.jalsaria.utils.interfaces.IHttpRequestCallback;
 import com.jalsaria.view.ChannelView;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.net.URI;
 import java.util.ArrayList;
 
+import org.apache.http.client.CookieStore;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.URIUtils;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
@@ -43,6 +50,7 @@ public class DVRStreamer
 	private HttpGet request;
 	private final AudioPlayer audioPlayer = new AudioPlayer();
 
+	/** Nothing to start: startNAT asks the relay service for each connection. */
 	public static void startNATService()
 	{
 	}
@@ -145,16 +153,65 @@ public class DVRStreamer
 	{
 	}
 
+	// ---- NAT (cloud) ----
+	// No NAT traversal is made here: the relay service opens the relay session that the cloud gave
+	// (nat.set, see CloudConnector) and the stream then comes from the DVR's address as usual.
+	private int natThreadID;
+	private String natAddress;
+	private String natSession;
+
 	public void initNATConnect(int siteIndex, int threadID, String address)
 	{
+		natThreadID = threadID;
+		natAddress = address;
 	}
 
+	/** sessionInfo: "relaySession;relayOrigin". */
 	public void setSessionInfo(String sessionInfo)
 	{
+		natSession = sessionInfo;
 	}
 
-	public boolean startNAT(Handler handler)
+	/**
+	 * False without a relay session; else asks the relay service on its own thread and posts
+	 * HANDLER_NAT_CONNECT_SUCCESS, the stream started, or HANDLER_NAT_CONNECT_FAIL to the handler.
+	 */
+	public boolean startNAT(final Handler handler)
 	{
-		return false;
+		if (natSession == null || !natSession.contains(";"))
+			return false;
+		String[] session = natSession.split(";", 2);
+		String url = CloudConnector.getStunServiceURL(GlobalSetting.getInstance().getAppSetting().getOEMType())
+				+ "/nat.set?session=" + Uri.encode(session[0]) + "&origin=" + Uri.encode(session[1]) + "&thread="
+				+ natThreadID + "&address=" + Uri.encode(natAddress);
+		AsynHttpRequest request = new AsynHttpRequest(new IHttpRequestCallback()
+		{
+			@Override
+			public void onSuccess(int type, String result)
+			{
+				if (!bStopped)
+					start();
+				handler.sendEmptyMessage(DVRLiveActivity.HANDLER_NAT_CONNECT_SUCCESS);
+			}
+
+			@Override
+			public void onFailed(int type, int resultCode)
+			{
+				handler.sendEmptyMessage(DVRLiveActivity.HANDLER_NAT_CONNECT_FAIL);
+			}
+
+			@Override
+			public void onGetCookieStore(CookieStore cookie)
+			{
+			}
+
+			@Override
+			public void needToGetCompany()
+			{
+			}
+		});
+		request.initWithArgs(URIUtils.extractHost(URI.create(url)), null, new HttpGet(url));
+		request.start();
+		return true;
 	}
 }
