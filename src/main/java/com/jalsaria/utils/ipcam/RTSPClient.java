@@ -60,7 +60,7 @@ public class RTSPClient implements Runnable
 	private DataInputStream in;
 	private OutputStream out;
 	private int cseq = 0;
-	private String session;
+	private volatile String session;
 	private String challenge;
 	private volatile boolean bAudio = false;
 	private volatile boolean bStopped = false;
@@ -108,14 +108,24 @@ public class RTSPClient implements Runnable
 		bStopped = true;
 		new Thread(new Runnable() {
 			@Override public void run() {
-				try {
-					if (session != null)
-						send("TEARDOWN", url, "");
-				} catch (IOException e) {
-				}
-				close();
+				teardown();
 			}
 		}).start();
+	}
+
+	/**
+	 * Ends the session and closes the connection. Both the stopping thread and the reading thread
+	 * call it, whichever comes first; the TEARDOWN is sent once, before the socket closes.
+	 */
+	private synchronized void teardown()
+	{
+		try {
+			if (session != null)
+				send("TEARDOWN", url, "");
+		} catch (IOException e) {
+		}
+		session = null;
+		close();
 	}
 
 	@Override
@@ -158,7 +168,10 @@ public class RTSPClient implements Runnable
 			}
 		} catch (Exception e) {
 		} finally {
-			close();
+			if (bStopped)
+				teardown();
+			else
+				close();
 		}
 	}
 
