@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.jalsaria.constants.GlobalSetting;
 import com.jalsaria.constants.MyApp;
-import com.jalsaria.droidguard.ui.BookListActivity;
 import com.jalsaria.droidguard.ui.BookmarkEditActivity;
 import com.jalsaria.droidguard.ui.DVRLiveActivity;
 import com.jalsaria.droidguard.ui.R;
@@ -104,10 +103,8 @@ public class CloudTest
 	private static CloudDeviceList openList(String user, String password)
 	{
 		Bookmarks.add("Cloud", BookmarkData.DEVICE_AVX_CLOUD, "", 0, user, password);
-		BookListActivity list = Robolectric.buildActivity(BookListActivity.class).setup().get();
-		shadowOf((ListView) list.findViewById(R.id.bookmark_list)).performItemClick(0);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		return Robolectric.buildActivity(CloudDeviceList.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		return Robolectric.buildActivity(CloudDeviceList.class,
+				shadowOf(Bookmarks.connectFirstRow().get()).getNextStartedActivity()).setup().get();
 	}
 
 	private static ListView items(CloudDeviceList list)

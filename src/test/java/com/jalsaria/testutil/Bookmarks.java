@@ -1,14 +1,23 @@
 package com.jalsaria.testutil;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.database.Cursor;
+import android.widget.ListView;
+
+import com.jalsaria.droidguard.ui.BookListActivity;
+import com.jalsaria.droidguard.ui.R;
 
 import com.jalsaria.model.BookmarkData;
 import com.jalsaria.utils.BookmarkHelper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Stores bookmark rows the way the app does, through BookmarkHelper.
+ * Stores bookmark rows the way the app does, through BookmarkHelper, and connects one from the list.
  */
 public final class Bookmarks
 {
@@ -58,5 +67,17 @@ public final class Bookmarks
 		int n = bh.totalCount();
 		bh.close();
 		return n;
+	}
+
+	/**
+	 * Opens the bookmark list, taps its first row and chooses Connect, as the user does; the list is
+	 * left paused, and its next started activity is the player.
+	 */
+	public static ActivityController<BookListActivity> connectFirstRow()
+	{
+		ActivityController<BookListActivity> list = Robolectric.buildActivity(BookListActivity.class).setup();
+		shadowOf((ListView) list.get().findViewById(R.id.bookmark_list)).performItemClick(0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		return list.pause();
 	}
 }

@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalsaria.model.BookmarkData;
@@ -72,10 +71,7 @@ public class DVRLiveActivityTest
 	private void connect(int port, String password)
 	{
 		rid = Bookmarks.add("Shop", BookmarkData.DEVICE_TYPE_DVR, "127.0.0.1", port, "admin", password);
-		BookListActivity list = Robolectric.buildActivity(BookListActivity.class).setup().get();
-		shadowOf((ListView) list.findViewById(R.id.bookmark_list)).performItemClick(0);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		Intent intent = shadowOf(list).getNextStartedActivity();
+		Intent intent = shadowOf(Bookmarks.connectFirstRow().get()).getNextStartedActivity();
 		controller = Robolectric.buildActivity(DVRLiveActivity.class, intent).setup();
 		live = controller.get();
 	}

@@ -73,10 +73,8 @@ public class DVRPlaybackEventsTest
 	private void open()
 	{
 		Bookmarks.add("Shop", BookmarkData.DEVICE_TYPE_DVR, "127.0.0.1", dvr.port(), "admin", "1234");
-		BookListActivity list = Robolectric.buildActivity(BookListActivity.class).setup().get();
-		shadowOf((ListView) list.findViewById(R.id.bookmark_list)).performItemClick(0);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		controller = Robolectric.buildActivity(DVRLiveActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+		controller = Robolectric.buildActivity(DVRLiveActivity.class,
+				shadowOf(Bookmarks.connectFirstRow().get()).getNextStartedActivity()).setup();
 		live = controller.get();
 		Wait.until("login", () -> shown(R.id.dvr_playback) && Views.withText(live.findViewById(R.id.viewPager), "Garage") != null);
 	}

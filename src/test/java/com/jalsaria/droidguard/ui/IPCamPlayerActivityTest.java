@@ -87,11 +87,8 @@ public class IPCamPlayerActivityTest
 		}
 		new StandInOnvif(camera, manufacturer, rtsp.getUri());
 		rid = Bookmarks.add("Front door", BookmarkData.DEVICE_TYPE_IPCAM, "127.0.0.1", camera.getHttpPort(), USER, password);
-		list = Robolectric.buildActivity(BookListActivity.class).setup();
-		shadowOf((ListView) list.get().findViewById(R.id.bookmark_list)).performItemClick(0);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		list = Bookmarks.connectFirstRow();
 		Intent intent = shadowOf(list.get()).getNextStartedActivity();
-		list.pause();
 		controller = Robolectric.buildActivity(IPCamPlayerActivity.class, intent).setup();
 		for (Dialog shown : ShadowDialog.getShownDialogs())
 			if (shown instanceof ProgressDialog)

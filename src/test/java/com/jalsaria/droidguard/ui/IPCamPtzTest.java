@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 
 import com.jalsaria.model.BookmarkData;
 import com.jalsaria.standin.StandInCamera;
@@ -57,11 +56,7 @@ public class IPCamPtzTest
 		camera.start();
 		new StandInOnvif(camera, "Honeywell", rtsp.getUri());
 		Bookmarks.add("Dome", BookmarkData.DEVICE_TYPE_IPCAM, "127.0.0.1", camera.getHttpPort(), USER, PASSWORD);
-		ActivityController<BookListActivity> list = Robolectric.buildActivity(BookListActivity.class).setup();
-		shadowOf((ListView) list.get().findViewById(R.id.bookmark_list)).performItemClick(0);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		Intent intent = shadowOf(list.get()).getNextStartedActivity();
-		list.pause();
+		Intent intent = shadowOf(Bookmarks.connectFirstRow().get()).getNextStartedActivity();
 		controller = Robolectric.buildActivity(IPCamPlayerActivity.class, intent).setup();
 		ChannelView video = (ChannelView) controller.get().findViewById(R.id.ipcam_channelView);
 		Wait.until("the first frame", () -> video.getDecodedWidth() > 0);
