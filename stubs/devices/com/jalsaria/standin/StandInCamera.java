@@ -1,6 +1,5 @@
 package com.jalsaria.standin;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -251,26 +250,10 @@ public class StandInCamera
 	/** Starts on 127.0.0.1; a port of 0 is ephemeral. */
 	public StandInCamera start(int searchPort, int httpPort) throws IOException
 	{
-		InetAddress local = InetAddress.getByName("127.0.0.1");
-		udp = new DatagramSocket(searchPort, local);
-		http = new ServerSocket(httpPort, 50, local);
+		udp = new DatagramSocket(searchPort, InetAddress.getByName("127.0.0.1"));
+		http = StandInServer.listen(httpPort, this::serveHttp);
 		set(PORT, Integer.toString(http.getLocalPort()));
-		daemon(new Runnable()
-		{
-			@Override
-			public void run()
-			{
-				serveSearch();
-			}
-		});
-		daemon(new Runnable()
-		{
-			@Override
-			public void run()
-			{
-				acceptHttp();
-			}
-		});
+		StandInServer.daemon(this::serveSearch);
 		return this;
 	}
 
@@ -296,13 +279,6 @@ public class StandInCamera
 	public int getHttpPort()
 	{
 		return http.getLocalPort();
-	}
-
-	private static void daemon(Runnable r)
-	{
-		Thread t = new Thread(r);
-		t.setDaemon(true);
-		t.start();
 	}
 
 	private void serveSearch()
@@ -350,41 +326,18 @@ public class StandInCamera
 		return sb.toString();
 	}
 
-	private void acceptHttp()
-	{
-		while (!http.isClosed())
-		{
-			try
-			{
-				final Socket s = http.accept();
-				daemon(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						serveHttp(s);
-					}
-				});
-			}
-			catch (IOException e)
-			{
-				// closed by stop
-			}
-		}
-	}
-
 	private void serveHttp(Socket s)
 	{
 		try (Socket socket = s)
 		{
 			InputStream in = socket.getInputStream();
 			Request r = new Request();
-			String[] line = readLine(in).split(" ");
+			String[] line = StandInServer.readLine(in).split(" ");
 			if (line.length < 2)
 				return;
 			r.method = line[0];
 			r.target = line[1];
-			for (String h = readLine(in); !h.isEmpty(); h = readLine(in))
+			for (String h = StandInServer.readLine(in); !h.isEmpty(); h = StandInServer.readLine(in))
 			{
 				int colon = h.indexOf(':');
 				if (colon > 0)
@@ -426,17 +379,6 @@ public class StandInCamera
 		{
 			// a broken request is dropped
 		}
-	}
-
-	private static String readLine(InputStream in) throws IOException
-	{
-		ByteArrayOutputStream line = new ByteArrayOutputStream();
-		for (int c = in.read(); c != -1 && c != '\n'; c = in.read())
-		{
-			if (c != '\r')
-				line.write(c);
-		}
-		return line.toString(StandardCharsets.ISO_8859_1);
 	}
 
 	/** Runs the camera alone: args [searchPort [httpPort]] (default ephemeral); prints its ports. */

@@ -9,7 +9,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
@@ -182,21 +181,7 @@ public class StandInDVR
 	/** Starts on an ephemeral port of 127.0.0.1. */
 	public StandInDVR start() throws IOException
 	{
-		server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-		daemon(() -> {
-			while (!server.isClosed())
-			{
-				try
-				{
-					Socket socket = server.accept();
-					daemon(() -> serve(socket));
-				}
-				catch (IOException e)
-				{
-					// closed by stop
-				}
-			}
-		});
+		server = StandInServer.listen(0, this::serve);
 		return this;
 	}
 
@@ -230,21 +215,14 @@ public class StandInDVR
 		}
 	}
 
-	private static void daemon(Runnable r)
-	{
-		Thread t = new Thread(r);
-		t.setDaemon(true);
-		t.start();
-	}
-
 	private void serve(Socket socket)
 	{
 		try
 		{
 			InputStream in = socket.getInputStream();
-			String[] line = readLine(in).split(" ");
+			String[] line = StandInServer.readLine(in).split(" ");
 			Map<String, String> headers = new HashMap<String, String>();
-			for (String h = readLine(in); !h.isEmpty(); h = readLine(in))
+			for (String h = StandInServer.readLine(in); !h.isEmpty(); h = StandInServer.readLine(in))
 				if (h.indexOf(':') > 0)
 					headers.put(h.substring(0, h.indexOf(':')).trim().toLowerCase(), h.substring(h.indexOf(':') + 1).trim());
 			String target = line[1].replaceFirst("^[a-zA-Z]+://[^/]*", "").replaceFirst("^/+", "");
@@ -332,15 +310,6 @@ public class StandInDVR
 		out.writeByte(type);
 		out.writeInt(data.length);
 		out.write(data);
-	}
-
-	private static String readLine(InputStream in) throws IOException
-	{
-		ByteArrayOutputStream line = new ByteArrayOutputStream();
-		for (int c = in.read(); c != -1 && c != '\n'; c = in.read())
-			if (c != '\r')
-				line.write(c);
-		return line.toString(StandardCharsets.ISO_8859_1);
 	}
 
 	// ---- playback and events ----

@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -54,33 +53,7 @@ public class StandInRtsp
 	/** Starts on 127.0.0.1 with an ephemeral port. */
 	public StandInRtsp start() throws IOException
 	{
-		server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-		daemon(new Runnable()
-		{
-			@Override
-			public void run()
-			{
-				while (!server.isClosed())
-				{
-					try
-					{
-						final Socket s = server.accept();
-						daemon(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								serve(s);
-							}
-						});
-					}
-					catch (IOException e)
-					{
-						// closed by stop
-					}
-				}
-			}
-		});
+		server = StandInServer.listen(0, this::serve);
 		return this;
 	}
 
@@ -117,13 +90,6 @@ public class StandInRtsp
 		}
 	}
 
-	private static void daemon(Runnable r)
-	{
-		Thread t = new Thread(r);
-		t.setDaemon(true);
-		t.start();
-	}
-
 	private void serve(Socket s)
 	{
 		try (Socket socket = s)
@@ -133,11 +99,11 @@ public class StandInRtsp
 			String session = Long.toString(System.nanoTime() & 0xffffff);
 			while (true)
 			{
-				String[] line = readLine(in).split(" ");
+				String[] line = StandInServer.readLine(in).split(" ");
 				if (line.length < 3)
 					return;
 				Map<String, String> headers = new HashMap<String, String>();
-				for (String h = readLine(in); !h.isEmpty(); h = readLine(in))
+				for (String h = StandInServer.readLine(in); !h.isEmpty(); h = StandInServer.readLine(in))
 				{
 					int colon = h.indexOf(':');
 					headers.put(h.substring(0, colon).trim().toLowerCase(Locale.ROOT), h.substring(colon + 1).trim());
@@ -177,7 +143,7 @@ public class StandInRtsp
 				if (method.equals("TEARDOWN"))
 					return;
 				if (method.equals("PLAY") && reply.contains(" 200 "))
-					daemon(new Runnable()
+					StandInServer.daemon(new Runnable()
 					{
 						@Override
 						public void run()
@@ -310,15 +276,6 @@ public class StandInRtsp
 		for (int mask = 0x4000; (magnitude & mask) == 0 && exponent > 0; mask >>= 1)
 			exponent--;
 		return (byte) ~(sign | (exponent << 4) | ((magnitude >> (exponent + 3)) & 0x0f));
-	}
-
-	private static String readLine(InputStream in) throws IOException
-	{
-		ByteArrayOutputStream line = new ByteArrayOutputStream();
-		for (int c = in.read(); c != -1 && c != '\n'; c = in.read())
-			if (c != '\r')
-				line.write(c);
-		return line.toString(StandardCharsets.ISO_8859_1);
 	}
 
 	/** Runs the RTSP server alone: args [user password]; prints its URI. */

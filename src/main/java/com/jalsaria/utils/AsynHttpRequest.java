@@ -61,10 +61,7 @@ public class AsynHttpRequest extends Thread
 	@Override
 	public void run()
 	{
-		// Plain HTTP only: the devices speak http, and the default https factory clashes with the
-		// old org.apache.http.conn.ssl classes that Android's framework holds.
-		HttpClientBuilder builder = HttpClientBuilder.create().setConnectionManager(new BasicHttpClientConnectionManager(
-				RegistryBuilder.<ConnectionSocketFactory> create().register("http", PlainConnectionSocketFactory.getSocketFactory()).build()));
+		HttpClientBuilder builder = plainHttpClient();
 		if (credentials != null)
 		{
 			BasicCredentialsProvider provider = new BasicCredentialsProvider();
@@ -93,6 +90,16 @@ public class AsynHttpRequest extends Thread
 			cb.onSuccess(type, body);
 		else
 			cb.onFailed(type, status);
+	}
+
+	/**
+	 * A client for plain HTTP only: the devices speak http, and the default https factory clashes
+	 * with the old org.apache.http.conn.ssl classes that Android's framework holds.
+	 */
+	static HttpClientBuilder plainHttpClient()
+	{
+		return HttpClientBuilder.create().setConnectionManager(new BasicHttpClientConnectionManager(
+				RegistryBuilder.<ConnectionSocketFactory> create().register("http", PlainConnectionSocketFactory.getSocketFactory()).build()));
 	}
 
 	public void cancelCallback()

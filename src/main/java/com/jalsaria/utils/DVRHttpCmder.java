@@ -111,6 +111,10 @@ public class DVRHttpCmder
 				callback.onSetDualStreamSuccess();
 			else if (type == TITLE)
 				loginInfo.parse(result);
+			else if (type >= RELAY_GET)
+				onRelayConfigReply(type, result);
+			else if (type >= PB_TIME)
+				onPlaybackReply(type, result);
 		}
 
 		@Override
@@ -128,6 +132,10 @@ public class DVRHttpCmder
 				callback.onSetDualStreamFailed(error);
 			else if (type == COMMAND)
 				callback.onOperationFailed();
+			else if (type >= RELAY_GET)
+				onRelayConfigFailed(type);
+			else if (type >= PB_TIME)
+				onPlaybackFailed(type);
 		}
 
 		@Override
@@ -200,12 +208,7 @@ public class DVRHttpCmder
 
 	private void send(int type, String command)
 	{
-		send(type, command, replies);
-	}
-
-	private void send(int type, String command, IHttpRequestCallback result)
-	{
-		AsynHttpRequest request = new AsynHttpRequest(result);
+		AsynHttpRequest request = new AsynHttpRequest(replies);
 		request.initWithArgs(new HttpHost(data.getAddress(), data.getPort()),
 				new UsernamePasswordCredentials(data.getUsername(), data.getPassword()), new HttpGet("/" + command), type,
 				cookies);
@@ -285,8 +288,8 @@ public class DVRHttpCmder
 	}
 
 	// ---- playback and events ----
-	private static final int PB_TIME = 0, PB_TIME_FOR_FILTER = 1, PB_START = 2, PB_STOP = 3, PB_ACTION = 4,
-			EVENTS_FIRST = 5, EVENTS_UPDATE = 6, EVENT_START = 7;
+	private static final int PB_TIME = 6, PB_TIME_FOR_FILTER = 7, PB_START = 8, PB_STOP = 9, PB_ACTION = 10,
+			EVENTS_FIRST = 11, EVENTS_UPDATE = 12, EVENT_START = 13;
 	/** The IEventListListener's error for a DVR without events. */
 	private static final int NO_EVENT = 2;
 	private static final String[] PB_ACTIONS = { "ff", "pause", "play", "rew" };
@@ -297,77 +300,62 @@ public class DVRHttpCmder
 	private int eventPage, eventPages;
 	private EventInfo currentEvent;
 
-	private final IHttpRequestCallback pbReplies = new IHttpRequestCallback()
+	private void onPlaybackReply(int type, String result)
 	{
-		@Override
-		public void onSuccess(int type, String result)
+		Map<String, String> values = new HashMap<String, String>();
+		ArrayList<EventInfo> events = new ArrayList<EventInfo>();
+		for (String line : result.split("\n"))
 		{
-			Map<String, String> values = new HashMap<String, String>();
-			ArrayList<EventInfo> events = new ArrayList<EventInfo>();
-			for (String line : result.split("\n"))
-			{
-				String[] pair = line.trim().split("=", 2);
-				if (pair.length < 2)
-					continue;
-				String[] fields = pair[1].split(",");
-				if (pair[0].equals("event"))
-					events.add(new EventInfo(fields[0].charAt(0), Integer.parseInt(fields[1]), Long.parseLong(fields[2])));
-				else
-					values.put(pair[0], pair[1]);
-			}
-			if ((type == PB_TIME || type == PB_TIME_FOR_FILTER) && !values.containsKey("end"))
-				callback.onGetNoPB();
-			else if (type == PB_TIME)
-				callback.onGetPBTime(Long.parseLong(values.get("start")), Long.parseLong(values.get("end")));
-			else if (type == PB_TIME_FOR_FILTER)
-				eventFilterListener.onGetPBTime(Long.parseLong(values.get("start")), Long.parseLong(values.get("end")));
-			else if (type == PB_START)
-			{
-				bOnPlayback = true;
-				callback.onStartPB();
-			}
-			else if (type == PB_STOP)
-			{
-				bOnPlayback = false;
-				callback.onStopPB();
-			}
-			else if (type == PB_ACTION)
-				callback.onGetPBActionResult(values.get("speed"));
-			else if (type == EVENT_START)
-				callback.onStartEventSuccess();
-			else if (events.isEmpty())
-				eventListListener.onGetEventListFailed(NO_EVENT);
+			String[] pair = line.trim().split("=", 2);
+			if (pair.length < 2)
+				continue;
+			String[] fields = pair[1].split(",");
+			if (pair[0].equals("event"))
+				events.add(new EventInfo(fields[0].charAt(0), Integer.parseInt(fields[1]), Long.parseLong(fields[2])));
 			else
-			{
-				eventPages = Integer.parseInt(values.get("pages"));
-				if (type == EVENTS_FIRST)
-					eventListListener.onGetEventList(new EventList(events));
-				else
-					eventListListener.onGetUpdateEventList(new EventList(events));
-			}
+				values.put(pair[0], pair[1]);
 		}
-
-		@Override
-		public void onFailed(int type, int resultCode)
+		if ((type == PB_TIME || type == PB_TIME_FOR_FILTER) && !values.containsKey("end"))
+			callback.onGetNoPB();
+		else if (type == PB_TIME)
+			callback.onGetPBTime(Long.parseLong(values.get("start")), Long.parseLong(values.get("end")));
+		else if (type == PB_TIME_FOR_FILTER)
+			eventFilterListener.onGetPBTime(Long.parseLong(values.get("start")), Long.parseLong(values.get("end")));
+		else if (type == PB_START)
 		{
-			if (type == EVENTS_FIRST || type == EVENTS_UPDATE)
-				eventListListener.onGetEventListFailed(ErrorEnum.ERROR_NON_SUCCESS.ordinal());
-			else if (type == EVENT_START)
-				callback.onStartEventFailed();
+			bOnPlayback = true;
+			callback.onStartPB();
+		}
+		else if (type == PB_STOP)
+		{
+			bOnPlayback = false;
+			callback.onStopPB();
+		}
+		else if (type == PB_ACTION)
+			callback.onGetPBActionResult(values.get("speed"));
+		else if (type == EVENT_START)
+			callback.onStartEventSuccess();
+		else if (events.isEmpty())
+			eventListListener.onGetEventListFailed(NO_EVENT);
+		else
+		{
+			eventPages = Integer.parseInt(values.get("pages"));
+			if (type == EVENTS_FIRST)
+				eventListListener.onGetEventList(new EventList(events));
 			else
-				callback.onOperationFailed();
+				eventListListener.onGetUpdateEventList(new EventList(events));
 		}
+	}
 
-		@Override
-		public void onGetCookieStore(CookieStore cookie)
-		{
-		}
-
-		@Override
-		public void needToGetCompany()
-		{
-		}
-	};
+	private void onPlaybackFailed(int type)
+	{
+		if (type == EVENTS_FIRST || type == EVENTS_UPDATE)
+			eventListListener.onGetEventListFailed(ErrorEnum.ERROR_NON_SUCCESS.ordinal());
+		else if (type == EVENT_START)
+			callback.onStartEventFailed();
+		else
+			callback.onOperationFailed();
+	}
 
 	public boolean isOnPlayback()
 	{
@@ -377,24 +365,24 @@ public class DVRHttpCmder
 	/** The recorded range goes to the callback, or with bForFilter to the event filter listener. */
 	public void getPBTime(boolean bForFilter)
 	{
-		send(bForFilter ? PB_TIME_FOR_FILTER : PB_TIME, "pbtime.get", pbReplies);
+		send(bForFilter ? PB_TIME_FOR_FILTER : PB_TIME, "pbtime.get");
 	}
 
 	/** time: in seconds. */
 	public void startPB(long time)
 	{
-		send(PB_START, "playback.set?time=" + time, pbReplies);
+		send(PB_START, "playback.set?time=" + time);
 	}
 
 	public void stopPB()
 	{
-		send(PB_STOP, "playback.set?stop=1", pbReplies);
+		send(PB_STOP, "playback.set?stop=1");
 	}
 
 	/** action: 0 fast forward, 1 pause, 2 play, 3 fast backward. */
 	public void sendPBAction(int action)
 	{
-		send(PB_ACTION, "playback.set?action=" + PB_ACTIONS[action], pbReplies);
+		send(PB_ACTION, "playback.set?action=" + PB_ACTIONS[action]);
 	}
 
 	public void setEventListListener(IEventListListener listener)
@@ -440,14 +428,14 @@ public class DVRHttpCmder
 			command += "&start=" + condition.getStartTime() + "&end=" + condition.getEndTime();
 		if (condition != null && condition.getType() != 0)
 			command += "&type=" + condition.getType();
-		send(type, command, pbReplies);
+		send(type, command);
 	}
 
 	/** Plays the recording from the event's time; the channel shown is the activity's part. */
 	public void startEvent(EventInfo event)
 	{
 		currentEvent = event;
-		send(EVENT_START, "playback.set?time=" + event.getTime(), pbReplies);
+		send(EVENT_START, "playback.set?time=" + event.getTime());
 	}
 
 	public EventInfo getCurrentEvent()
@@ -462,70 +450,55 @@ public class DVRHttpCmder
 	}
 
 	// ---- relay outputs and menu configuration ----
-	private static final int RELAY_GET = 0, RELAY_SET = 1, CONFIG_GET = 2, CONFIG_SET = 3;
+	private static final int RELAY_GET = 14, RELAY_SET = 15, CONFIG_GET = 16, CONFIG_SET = 17;
 	private IRelayoutActionListener relayoutListener;
 	private IMenuConfigListener menuConfigListener;
 
-	private final IHttpRequestCallback relayConfigReplies = new IHttpRequestCallback()
+	private void onRelayConfigReply(int type, String result)
 	{
-		@Override
-		public void onSuccess(int type, String result)
+		IRelayoutActionListener relay = relayoutListener;
+		if (type == RELAY_GET)
 		{
-			IRelayoutActionListener relay = relayoutListener;
-			if (type == RELAY_GET)
-			{
-				ArrayList<Integer> states = new ArrayList<Integer>();
-				for (String line : result.split("\n"))
-					if (line.startsWith("relay."))
-						states.add(Integer.valueOf(line.substring(line.indexOf('=') + 1).trim()));
-				if (states.isEmpty())
-					callback.onGetRelayoutFailed(ErrorEnum.ERROR_UNSUPPORT.ordinal());
-				else
-					callback.onGetRelayoutStatus(states);
-			}
-			else if (type == RELAY_SET && relay != null)
-				relay.onSetRelayoutSuccess();
-			else if (type == CONFIG_GET)
-				callback.onGetMenuConfig(new DVRConfig(result));
-			else if (type == CONFIG_SET)
-				menuConfigListener.onSetMenuConfigSuccess();
+			ArrayList<Integer> states = new ArrayList<Integer>();
+			for (String line : result.split("\n"))
+				if (line.startsWith("relay."))
+					states.add(Integer.valueOf(line.substring(line.indexOf('=') + 1).trim()));
+			if (states.isEmpty())
+				callback.onGetRelayoutFailed(ErrorEnum.ERROR_UNSUPPORT.ordinal());
+			else
+				callback.onGetRelayoutStatus(states);
 		}
+		else if (type == RELAY_SET && relay != null)
+			relay.onSetRelayoutSuccess();
+		else if (type == CONFIG_GET)
+			callback.onGetMenuConfig(new DVRConfig(result));
+		else if (type == CONFIG_SET)
+			menuConfigListener.onSetMenuConfigSuccess();
+	}
 
-		@Override
-		public void onFailed(int type, int resultCode)
-		{
-			IRelayoutActionListener relay = relayoutListener;
-			if (type == RELAY_GET)
-				callback.onGetRelayoutFailed(ErrorEnum.ERROR_NON_SUCCESS.ordinal());
-			else if (type == RELAY_SET && relay != null)
-				relay.onSetRelayoutFailed();
-			else if (type == CONFIG_GET)
-				callback.onOperationFailed();
-			else if (type == CONFIG_SET)
-				menuConfigListener.onSetMenuConfigFailed();
-		}
-
-		@Override
-		public void onGetCookieStore(CookieStore cookie)
-		{
-		}
-
-		@Override
-		public void needToGetCompany()
-		{
-		}
-	};
+	private void onRelayConfigFailed(int type)
+	{
+		IRelayoutActionListener relay = relayoutListener;
+		if (type == RELAY_GET)
+			callback.onGetRelayoutFailed(ErrorEnum.ERROR_NON_SUCCESS.ordinal());
+		else if (type == RELAY_SET && relay != null)
+			relay.onSetRelayoutFailed();
+		else if (type == CONFIG_GET)
+			callback.onOperationFailed();
+		else if (type == CONFIG_SET)
+			menuConfigListener.onSetMenuConfigFailed();
+	}
 
 	/** The states go to the callback's onGetRelayoutStatus, 0 for off. */
 	public void getRelayoutStatus()
 	{
-		send(RELAY_GET, "relay.get", relayConfigReplies);
+		send(RELAY_GET, "relay.get");
 	}
 
 	/** index: 0-based; status: 0 off, 1 on. The result goes to the relayout listener. */
 	public void setRelayout(int index, int status)
 	{
-		send(RELAY_SET, "relay.set?no=" + (index + 1) + "&on=" + status, relayConfigReplies);
+		send(RELAY_SET, "relay.set?no=" + (index + 1) + "&on=" + status);
 	}
 
 	public void setRelayoutListener(IRelayoutActionListener listener)
@@ -536,7 +509,7 @@ public class DVRHttpCmder
 	/** The menus go to the callback's onGetMenuConfig. */
 	public void getMenuConfig()
 	{
-		send(CONFIG_GET, "config.get", relayConfigReplies);
+		send(CONFIG_GET, "config.get");
 	}
 
 	/** Stores the values of a menu's items (menu 0-based, values in item order); the result goes to the listener. */
@@ -547,6 +520,6 @@ public class DVRHttpCmder
 		for (int i = 0; i < values.size(); i++)
 			command.append(i == 0 ? '?' : '&').append("item.").append(menu + 1).append('.').append(i + 1).append('=')
 					.append(Uri.encode(values.get(i)));
-		send(CONFIG_SET, command.toString(), relayConfigReplies);
+		send(CONFIG_SET, command.toString());
 	}
 }

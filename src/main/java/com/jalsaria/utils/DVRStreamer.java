@@ -18,12 +18,8 @@ import org.apache.http.client.CookieStore;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.utils.URIUtils;
-import org.apache.http.config.RegistryBuilder;
-import org.apache.http.conn.socket.ConnectionSocketFactory;
-import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
-import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 
 /**
  * Receives a DVR's stream (its records are written at the top of DVRHttpCmder), with the session
@@ -84,8 +80,7 @@ public class DVRStreamer
 
 	private void readStream()
 	{
-		HttpClientBuilder builder = HttpClientBuilder.create().setConnectionManager(new BasicHttpClientConnectionManager(
-				RegistryBuilder.<ConnectionSocketFactory> create().register("http", PlainConnectionSocketFactory.getSocketFactory()).build()));
+		HttpClientBuilder builder = AsynHttpRequest.plainHttpClient();
 		builder.setDefaultCookieStore(GlobalSetting.getInstance().getCookieStore(siteIndex));
 		try (CloseableHttpClient client = builder.build(); CloseableHttpResponse response = client.execute(request))
 		{

@@ -103,8 +103,7 @@ public class CloudTest
 	private static CloudDeviceList openList(String user, String password)
 	{
 		Bookmarks.add("Cloud", BookmarkData.DEVICE_AVX_CLOUD, "", 0, user, password);
-		return Robolectric.buildActivity(CloudDeviceList.class,
-				shadowOf(Bookmarks.connectFirstRow().get()).getNextStartedActivity()).setup().get();
+		return Bookmarks.openFirstRow(CloudDeviceList.class).get();
 	}
 
 	private static ListView items(CloudDeviceList list)

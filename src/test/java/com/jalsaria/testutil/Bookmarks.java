@@ -2,6 +2,7 @@ package com.jalsaria.testutil;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.database.Cursor;
 import android.widget.ListView;
 
@@ -79,5 +80,11 @@ public final class Bookmarks
 		shadowOf((ListView) list.get().findViewById(R.id.bookmark_list)).performItemClick(0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		return list.pause();
+	}
+
+	/** The activity that the list's Connect on the first row starts, built and set up. */
+	public static <T extends Activity> ActivityController<T> openFirstRow(Class<T> activity)
+	{
+		return Robolectric.buildActivity(activity, shadowOf(connectFirstRow().get()).getNextStartedActivity()).setup();
 	}
 }

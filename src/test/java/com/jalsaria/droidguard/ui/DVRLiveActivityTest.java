@@ -29,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -71,8 +70,7 @@ public class DVRLiveActivityTest
 	private void connect(int port, String password)
 	{
 		rid = Bookmarks.add("Shop", BookmarkData.DEVICE_TYPE_DVR, "127.0.0.1", port, "admin", password);
-		Intent intent = shadowOf(Bookmarks.connectFirstRow().get()).getNextStartedActivity();
-		controller = Robolectric.buildActivity(DVRLiveActivity.class, intent).setup();
+		controller = Bookmarks.openFirstRow(DVRLiveActivity.class);
 		live = controller.get();
 	}
 

@@ -34,7 +34,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -73,8 +72,7 @@ public class DVRPlaybackEventsTest
 	private void open()
 	{
 		Bookmarks.add("Shop", BookmarkData.DEVICE_TYPE_DVR, "127.0.0.1", dvr.port(), "admin", "1234");
-		controller = Robolectric.buildActivity(DVRLiveActivity.class,
-				shadowOf(Bookmarks.connectFirstRow().get()).getNextStartedActivity()).setup();
+		controller = Bookmarks.openFirstRow(DVRLiveActivity.class);
 		live = controller.get();
 		Wait.until("login", () -> shown(R.id.dvr_playback) && Views.withText(live.findViewById(R.id.viewPager), "Garage") != null);
 	}

@@ -59,8 +59,7 @@ public class DVRRelayConfigTest
 	private void open()
 	{
 		Bookmarks.add("Shop", BookmarkData.DEVICE_TYPE_DVR, "127.0.0.1", dvr.port(), "admin", "1234");
-		controller = Robolectric.buildActivity(DVRLiveActivity.class,
-				shadowOf(Bookmarks.connectFirstRow().get()).getNextStartedActivity()).setup();
+		controller = Bookmarks.openFirstRow(DVRLiveActivity.class);
 		live = controller.get();
 		Wait.until("login", () -> live.findViewById(R.id.dvr_relayout).getVisibility() == View.VISIBLE
 				&& Views.withText(live.findViewById(R.id.viewPager), "Yard") != null);

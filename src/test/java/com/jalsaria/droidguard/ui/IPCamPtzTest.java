@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +22,6 @@ import java.lang.reflect.Field;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -56,8 +54,7 @@ public class IPCamPtzTest
 		camera.start();
 		new StandInOnvif(camera, "Honeywell", rtsp.getUri());
 		Bookmarks.add("Dome", BookmarkData.DEVICE_TYPE_IPCAM, "127.0.0.1", camera.getHttpPort(), USER, PASSWORD);
-		Intent intent = shadowOf(Bookmarks.connectFirstRow().get()).getNextStartedActivity();
-		controller = Robolectric.buildActivity(IPCamPlayerActivity.class, intent).setup();
+		controller = Bookmarks.openFirstRow(IPCamPlayerActivity.class);
 		ChannelView video = (ChannelView) controller.get().findViewById(R.id.ipcam_channelView);
 		Wait.until("the first frame", () -> video.getDecodedWidth() > 0);
 		return controller.get();
