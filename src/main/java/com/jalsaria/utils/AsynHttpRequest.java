@@ -8,6 +8,7 @@ import org.apache.http.HttpHost;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CookieStore;
+import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.config.RegistryBuilder;
@@ -23,10 +24,14 @@ import org.apache.http.util.EntityUtils;
  * Runs one HTTP request on its own thread and reports the result to its callback.
  * The connection goes to the given host (address and port) whatever host the request's URI names;
  * the credentials, when given, answer the server's basic-auth challenge. HTTP 200 reports
- * onSuccess(type, body), another status onFailed(type, status), an I/O error onFailed(type, -1).
+ * onSuccess(type, body), another status onFailed(type, status), any error of the request (a silent
+ * device too: no connection or no answer within TIMEOUT) onFailed(type, -1).
  */
 public class AsynHttpRequest extends Thread
 {
+	/** Milliseconds to connect, and to wait for each part of the answer. */
+	private static final int TIMEOUT = 5000;
+
 	private volatile IHttpRequestCallback callback;
 	private HttpHost host;
 	private UsernamePasswordCredentials credentials;
@@ -61,7 +66,8 @@ public class AsynHttpRequest extends Thread
 	@Override
 	public void run()
 	{
-		HttpClientBuilder builder = plainHttpClient();
+		HttpClientBuilder builder = plainHttpClient().setDefaultRequestConfig(
+				RequestConfig.custom().setConnectTimeout(TIMEOUT).setSocketTimeout(TIMEOUT).build());
 		if (credentials != null)
 		{
 			BasicCredentialsProvider provider = new BasicCredentialsProvider();
@@ -77,7 +83,7 @@ public class AsynHttpRequest extends Thread
 			status = response.getStatusLine().getStatusCode();
 			body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
 		}
-		catch (IOException e)
+		catch (IOException | RuntimeException e)
 		{
 			status = -1;
 		}

@@ -244,11 +244,9 @@ public class DVRLiveActivityTest
 	}
 
 	@Test
-	public void anUnreachableDVRFailsToConnect()
+	public void aPortOutOfRangeFailsToConnect()
 	{
-		int port = dvr.port();
-		dvr.stop();
-		connect(port, "1234");
+		connect(99999, "1234");
 		dialogSaying(live.getString(R.string.Text_err_msg_1));
 	}
 

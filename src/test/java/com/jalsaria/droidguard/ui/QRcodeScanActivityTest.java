@@ -24,6 +24,8 @@ import com.jalsaria.constants.MyApp;
 import com.jalsaria.standin.StandInCamera;
 import com.jalsaria.utils.StringParser;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -144,12 +146,13 @@ public class QRcodeScanActivityTest
 	@Test
 	public void deviceThatDoesNotAnswerTheMacGivesCannotConnect() throws Exception
 	{
-		camera = new StandInCamera().start();
-		int port = camera.getHttpPort();
-		camera.stop();
+		// It takes the connection (the system's backlog) but never answers.
+		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		int port = silent.getLocalPort();
 		QRcodeScanActivity scanner = scan("http://127.0.0.1:" + port + "/" + info(MAC, "Admin:1234"));
 
 		pressScanButtonOnceAnswered(scanner);
+		silent.close();
 		assertEquals("Cannot connect to this site.", latestAlertMessage());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
