@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,7 +30,8 @@ import javax.imageio.ImageIO;
  * Stand-in DVR for tests and runs: not a device, a plain stand-in that answers what the app's own
  * DVR classes send, from its own state, on 127.0.0.1. It speaks the HTTP API and stream written at
  * the top of com.jalsaria.utils.DVRHttpCmder: every 100 ms a JPEG frame of each channel in view
- * (channel C is 80*C x 60*C pixels, in its own colour) and, while audio is on, 100 ms of a PCM tone
+ * (channel C is 80*C x 60*C pixels, in its own colour; in playback with the moment of its playback
+ * position) and, while audio is on, 100 ms of a PCM tone
  * of the audio channel. Its public fields hold the state that the commands set; on(name, command)
  * adds or replaces a command, so further requests join the same port.
  */
@@ -293,7 +295,9 @@ public class StandInDVR
 		while (!socket.isClosed())
 		{
 			for (int c = 1; c <= titles.length; c++)
-				if (inView(c))
+				if (inView(c) && playback)
+					record(out, c, 3, ByteBuffer.allocate(8 + frames[c - 1].length).putLong(position()).put(frames[c - 1]).array());
+				else if (inView(c))
 					record(out, c, 0, frames[c - 1]);
 			int audio = audioChannel;
 			if (audio > 0 && inView(audio))

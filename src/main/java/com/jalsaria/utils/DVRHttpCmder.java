@@ -50,12 +50,14 @@ import org.apache.http.impl.cookie.BasicClientCookie;
  * <li>stream.get: the stream of the session (read by DVRStreamer). The HTTP 200 body runs until the
  * DVR closes it, as records of channel (1 byte), type (1 byte: 0 a JPEG video frame, 1 PCM audio, 8
  * kHz 16-bit little-endian mono, 2 an end frame of a recording), length (4 bytes, big-endian) and that
- * many bytes of data.</li>
+ * many bytes of data; in playback 3 takes the place of 0: a JPEG video frame of the recording, its data
+ * the moment the frame shows (8 bytes, big-endian, milliseconds since 1970 UTC) and then the JPEG.</li>
  * <li>stream.set?ch=C&single=1: stream only channel C; stream.set?ch=C&single=0: the quad page whose
  * first channel is C; either with &main=0|1 on a DVR that switches stream type.
  * stream.set?stop=1: stream nothing until the next stream.set.</li>
  * <li>bandwidth.set?level=0|1: low (quad) or high (single view).</li>
- * <li>audio.set?ch=C&on=1|0: audio of channel C into the stream, or none.</li>
+ * <li>audio.set?ch=C&on=1|0: audio of channel C into the stream, or none. While audio is on, a
+ * stream.set of a single channel is followed by audio.set?ch=C&on=1 for that channel.</li>
  * <li>dualstream.set?on=1|0.</li>
  * <li>title.get: the title.C lines again.</li>
  * <li>dome.set?ch=C&action=A&speed=S, A one of move_up, move_down, move_left, move_right, zoom_in,
@@ -92,6 +94,7 @@ public class DVRHttpCmder
 	private CookieStore cookies;
 	private int streamChannel = 1;
 	private boolean bOnMainStream = false;
+	private boolean bAudioOn = false;
 	private boolean bOnPlayback = false;
 	private final ThreadPoolExecutor worker = new ThreadPoolExecutor(0, 1, 10, TimeUnit.SECONDS,
 			new LinkedBlockingQueue<Runnable>());
@@ -233,6 +236,8 @@ public class DVRHttpCmder
 		if (loginInfo.isSupportSwitchStreamType())
 			command += "&main=" + (bOnMainStream ? 1 : 0);
 		send(COMMAND, command);
+		if (bAudioOn && bSingleView)
+			setAudioEnable(true);
 	}
 
 	/** 0 low, 1 high. */
@@ -244,6 +249,7 @@ public class DVRHttpCmder
 	/** For the channel last given to setStreamChannel. */
 	public void setAudioEnable(boolean bEnable)
 	{
+		bAudioOn = bEnable;
 		send(AUDIO, "audio.set?ch=" + streamChannel + "&on=" + (bEnable ? 1 : 0));
 	}
 

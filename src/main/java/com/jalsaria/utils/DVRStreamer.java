@@ -12,7 +12,9 @@ import com.jalsaria.view.ChannelView;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.URI;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -35,7 +37,7 @@ public class DVRStreamer
 		public void onGetEndFrame();
 	}
 
-	private static final int VIDEO = 0, AUDIO = 1, END_FRAME = 2;
+	private static final int VIDEO = 0, AUDIO = 1, END_FRAME = 2, RECORDED_VIDEO = 3;
 
 	private String url;
 	private IDVRStreamListener listener;
@@ -95,6 +97,8 @@ public class DVRStreamer
 				in.readFully(data);
 				if (type == VIDEO && channel >= 0 && channel < views.size())
 					views.get(channel).onFrame(data);
+				else if (type == RECORDED_VIDEO && channel >= 0 && channel < views.size())
+					views.get(channel).onFrame(Arrays.copyOfRange(data, 8, data.length), ByteBuffer.wrap(data).getLong());
 				else if (type == AUDIO && channel == audioChannel)
 					audioPlayer.write(data, data.length);
 				else if (type == END_FRAME)

@@ -34,7 +34,8 @@ import java.util.Locale;
 /**
  * Draws the video frames of one channel. A stream hands in whole JPEG frames (onFrame, from its own
  * thread); each is decoded with BitmapFactory and drawn scaled into the view's bounds, with the
- * frame's time (plus the camera's time zone offset) below. While paused, frames are counted as
+ * frame's time below: when it arrived (plus the camera's time zone offset), or for a recorded frame
+ * the moment it shows. While paused, frames are counted as
  * received but not shown. A pinch zooms the picture while the scale listener is on.
  */
 public class ChannelView extends View
@@ -52,6 +53,7 @@ public class ChannelView extends View
 	private Bitmap bitmap;
 	private byte[] shownFrame;
 	private volatile long lastFrameTime = 0;
+	private volatile long recordedTime = 0;
 	private long timeZoneOffset = 0;
 	private volatile boolean bPause = false;
 	private boolean bFirstFrameDone = false;
@@ -131,8 +133,15 @@ public class ChannelView extends View
 	 */
 	public void onFrame(byte[] jpeg)
 	{
+		onFrame(jpeg, 0);
+	}
+
+	/** recordedTime: the moment a recorded frame shows (ms since 1970 UTC), 0 for a live frame. */
+	public void onFrame(byte[] jpeg, long recordedTime)
+	{
 		long now = System.currentTimeMillis();
 		lastFrameTime = now;
+		this.recordedTime = recordedTime;
 		if (bPause)
 			return;
 		Bitmap frame = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
@@ -173,7 +182,7 @@ public class ChannelView extends View
 		canvas.restore();
 		if (!bShowTime)
 			return;
-		String time = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US).format(new Date(lastFrameTime + timeZoneOffset));
+		String time = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US).format(new Date(recordedTime != 0 ? recordedTime : lastFrameTime + timeZoneOffset));
 		canvas.drawText(time, paint.getTextSize() / 2, getHeight() - paint.getTextSize() / 2, paint);
 	}
 

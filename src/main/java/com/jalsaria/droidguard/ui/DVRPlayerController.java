@@ -179,12 +179,13 @@ public class DVRPlayerController implements CustomViewPager.OnSizeChangedListene
 		if(!bReset)
 		{
 			DebugMessage.getInstance().debug("(set)selectedViewIndex "+selectedViewIndex, 1);
+			int shownPage = pager.getCurrentItem();
 			pager.getAdapter().notifyDataSetChanged();
 			pager.setCurrentItem(selectedViewIndex, false);
-			// Page 0 is reported directly, since selecting page 0 again may not raise
-			// onPageSelected.
-			if(selectedViewIndex == 0)
-				controlActivity.onPageChanged(0, isSingleView);
+			// The page the pager already stands on is reported directly, since selecting it again
+			// does not raise onPageSelected.
+			if(selectedViewIndex == shownPage)
+				controlActivity.onPageChanged(selectedViewIndex, isSingleView);
 			
 			controlActivity.onChangedToSingleView();
 		}

@@ -194,6 +194,20 @@ public class DVRLiveActivityTest
 	}
 
 	@Test
+	public void audioFollowsTheChannelPagedTo()
+	{
+		open();
+		cell("Yard").performClick();
+		button(R.id.dvr_audio).performClick();
+		Wait.until("audio of channel 2", () -> dvr.audioChannel == 2 && icon(R.id.dvr_audio) == R.drawable.audio_on);
+		((android.support.v4.view.ViewPager) pager()).setCurrentItem(2);
+		Wait.until("audio of channel 3", () -> dvr.single && dvr.streamChannel == 3 && dvr.audioChannel == 3);
+		AtomicInteger played = new AtomicInteger();
+		ShadowAudioTrack.addAudioDataListener((track, pcm, format) -> played.addAndGet(pcm.length));
+		Wait.until("channel 3's sound", () -> played.get() > 0 && icon(R.id.dvr_audio) == R.drawable.audio_on);
+	}
+
+	@Test
 	public void dualStreamTogglesAndHidesPlaybackAndEvents()
 	{
 		open();

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +30,7 @@ import com.jalsaria.standin.StandInDVR;
 import com.jalsaria.testutil.Bookmarks;
 import com.jalsaria.testutil.Views;
 import com.jalsaria.testutil.Wait;
+import com.jalsaria.view.ChannelView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -174,6 +179,33 @@ public class DVRPlaybackEventsTest
 	}
 
 	@Test
+	public void aChannelInPlaybackShowsTheRecordedMoment()
+	{
+		open();
+		pick(selector(), 0, R.id.time_minus);
+		Wait.until("playback", () -> dvr.playback && shown(R.id.pb_ui));
+		View cell = (View) Views.withText(live.findViewById(R.id.viewPager), "Gate").getParent();
+		cell.performClick();
+		ChannelView picture = (ChannelView) ((ViewGroup) cell).getChildAt(0);
+		Wait.until("05:00:3x on the picture", () -> timeOn(picture).startsWith("2026/01/01 05:00:3"));
+	}
+
+	/** The text that the view draws over its picture. */
+	private static String timeOn(View view)
+	{
+		StringBuilder drawn = new StringBuilder();
+		view.draw(new Canvas(Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888))
+		{
+			@Override
+			public void drawText(String text, float x, float y, Paint paint)
+			{
+				drawn.append(text);
+			}
+		});
+		return drawn.toString();
+	}
+
+	@Test
 	public void aPickOutsideTheRangeIsRefusedAndPlaybackStopsAtTheEnd()
 	{
 		open();
@@ -221,9 +253,13 @@ public class DVRPlaybackEventsTest
 	}
 
 	@Test
-	public void tappingAnEventPlaysItsChannelAloneThenLiveReturns()
+	public void tappingAnEventOnAnotherQuadPagePlaysItsChannelAloneThenLiveReturns() throws Exception
 	{
+		dvr.stop();
+		dvr = new StandInDVR("admin", "1234", "Gate", "Yard", "Hall", "Garage", "Lobby", "Roof").start();
 		open();
+		((ViewPager) live.findViewById(R.id.viewPager)).setCurrentItem(1);
+		Wait.until("page 2", () -> dvr.streamChannel == 5);
 		ListView list = events();
 		waitRows(list, 10, "2026/01/01 05:50:30 CH 1 " + R.drawable.motion);
 		shadowOf(list).performItemClick(1);
