@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 
 import com.jalsaria.model.BookmarkData;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -127,6 +130,28 @@ public class IPCamPtzTest
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-port")
+	public void onAPhoneScreenTheWholeDomePanelShowsAndZoomInHeldAtItsPlaceZooms() throws Exception
+	{
+		IPCamPlayerActivity player = openDomePanel();
+		View panel = player.findViewById(R.id.ipcam_playerPanel);
+		Rect shown = new Rect();
+		panel.getGlobalVisibleRect(shown);
+		panel.measure(MeasureSpec.makeMeasureSpec(panel.getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		assertEquals("the whole panel shows", panel.getMeasuredHeight(), shown.height());
+		// Pressed where it shows, as a finger does.
+		View screen = player.getWindow().getDecorView();
+		View zoomIn = player.findViewById(R.id.ipcam_DomeZoomIn);
+		int[] at = new int[2];
+		zoomIn.getLocationInWindow(at);
+		float x = at[0] + zoomIn.getWidth() / 2f, y = at[1] + zoomIn.getHeight() / 2f;
+		screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		Wait.until("zoom in", () -> "in".equals(camera.get(StandInCamera.PTZ_ZOOM)));
+		screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		Wait.until("zoom stopped", () -> "stop".equals(camera.get(StandInCamera.PTZ_ZOOM)) && !moveInFlight(player));
+	}
+
+	@Test
 	public void pressingWhileAMoveIsInFlightShowsRequestProcessing() throws Exception
 	{
 		IPCamPlayerActivity player = openDomePanel();
@@ -158,8 +183,7 @@ public class IPCamPtzTest
 	{
 		IPCamPlayerActivity player = openDomePanel();
 		// The preset button sits between left and right in the dome panel.
-		ViewGroup middleRow = (ViewGroup) ((ViewGroup) player.findViewById(R.id.ipcam_playerPanel)).getChildAt(1);
-		middleRow.getChildAt(1).performClick();
+		((ViewGroup) player.findViewById(R.id.ipcam_DomeLeft).getParent()).getChildAt(1).performClick();
 		View presets = player.findViewById(R.id.ipcam_presetLayout);
 		assertEquals(View.VISIBLE, presets.getVisibility());
 		for (int n = 1; n <= 10; n++)
