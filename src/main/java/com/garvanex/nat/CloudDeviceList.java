@@ -156,6 +156,7 @@ public class CloudDeviceList extends Activity implements CloudConnector.ICloudCo
 	protected void onDestroy() {
 		super.onDestroy();
 		DebugMessage.getInstance().debug(this.getClass().getName() + " : onDestroy()", 8);
+		closeLoading();
 	}
 	
 	// ================================================ //
@@ -390,6 +391,8 @@ public class CloudDeviceList extends Activity implements CloudConnector.ICloudCo
 		@Override
 		public void handleMessage(Message message) {
 			CloudDeviceList target = mTarget.get();
+			if (target == null)
+				return;
 
 			switch (message.what) {
 			case MSG_GET_DEVICE_SUCCESS:
@@ -433,7 +436,8 @@ public class CloudDeviceList extends Activity implements CloudConnector.ICloudCo
                 break;
 			}
 			
-			// Runs for every message, including codes this switch does not handle.
+			// Runs for every message that reaches a live activity, including codes this switch does
+			// not handle.
 			target.closeLoading();
 		}
 	}

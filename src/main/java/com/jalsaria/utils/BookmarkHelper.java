@@ -134,7 +134,9 @@ public class BookmarkHelper
 	public int totalCount()
 	{
 		Cursor cursor = getAll();
-		return cursor.getCount();
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 
 	public BookmarkData getBookmark(long rID)
@@ -157,7 +159,7 @@ public class BookmarkHelper
 			result.setPassword(cursor.getString(SQL_INDEX_PASSWORD));
 			result.setDualStream(cursor.getInt(SQL_INDEX_DUALSTREAM));
 			result.setNotification(cursor.getInt(SQL_INDEX_NOTIFICATION));
-			
+			cursor.close();
 		}
 
 		return result;

@@ -405,6 +405,7 @@ public class BookListActivity extends Activity {
 
 			this.getAllBookmarkName(cursor);
 		}
+		cursor.close();
 
 		bookmarkList.setAdapter(listAdapter);
 
@@ -681,10 +682,12 @@ public class BookListActivity extends Activity {
 				// matching row wins. address must not be null.
 				if (address.compareTo(cursor.getString(3)) == 0) {
 					bmData = bh.getBookmarkFromCursor(cursor);
+					cursor.close();
 					return bmData;
 				}
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return bmData;
 	}
 
