@@ -241,7 +241,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback,
 		cloudLoginInfo = i.getStringExtra("CloudInfo");
 		sessionInfo = i.getStringExtra("SessionInfo");
 		Bundle b = i.getExtras();
-		if (b.containsKey("address")) {
+		if (b.containsKey("address") && cloudLoginInfo == null) {
 			bInNotificationMode = true;
 			DebugMessage.getInstance()
 					.debug("login DVR/NVR from notification.", 256);
@@ -402,6 +402,8 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback,
 		// Paired with the registration at the end of onCreate; this receiver lives for the whole
 		// activity lifetime.
 		unregisterReceiver(homeAreaPressReceiver);
+		timerForInfo.cancel();
+		timerForGetCameraInfo.cancel();
 		GlobalSetting.getInstance().setCookieStore(0, null);
 	}
 	
@@ -1145,6 +1147,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback,
 	public void onGetNoPB() {
 		if (bInNotificationMode) {
 			DebugMessage.getInstance().debug("Get notification pbTime fail.", 256);
+			bInNotificationMode = false;
 		} else {
 			Message msg = new Message();
 			msg.what = HANDLER_GET_PBTIME_FAILED;
@@ -1608,6 +1611,8 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback,
 			}
 			if (pbTimeForNotify != null && pbTimeForNotify.equals("") == false) {
 				httpCmder.getPBTime(false);
+			} else {
+				bInNotificationMode = false;
 			}
 		}
 	}
@@ -1677,7 +1682,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback,
 							R.string.Text_Warning));
 					builder.setMessage(getResources().getText(
 							R.string.Text_SDSize_Insufficient));
-					// The positive slot carries the Cancel label and only clears the record flag.
+					// The positive slot carries the Cancel label and only clears the record flag and icon.
 					// The OK label sits on the negative button further down and starts recording.
 					builder.setPositiveButton(
 							getResources().getText(R.string.Btn_Cancel),
@@ -1686,6 +1691,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback,
 								public void onClick(DialogInterface dialog,
 										int which) {
 									channelViewController.setRecord(false);
+									recordBtn.setImageResource(R.drawable.record);
 								}
 							});
 					builder.setNegativeButton(
@@ -1712,6 +1718,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback,
 								public void onClick(DialogInterface dialog,
 										int which) {
 									channelViewController.setRecord(false);
+									recordBtn.setImageResource(R.drawable.record);
 								}
 							});
 					builder.show();

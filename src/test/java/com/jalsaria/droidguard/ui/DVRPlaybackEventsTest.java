@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,6 +40,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -223,6 +225,37 @@ public class DVRPlaybackEventsTest
 	{
 		dvr.recordEnd = 0;
 		open();
+		live.findViewById(R.id.dvr_playback).performClick();
+		dialogSaying(live.getString(R.string.Text_err_msg_8));
+	}
+
+	/** Connects as the list does for a push notification with this time, and waits for login. */
+	private void openFromNotification(String time)
+	{
+		Bookmarks.add("Shop", BookmarkData.DEVICE_TYPE_DVR, "127.0.0.1", dvr.port(), "admin", "1234");
+		BookListActivity list = Robolectric.buildActivity(BookListActivity.class).setup().pause().get();
+		Bundle notification = new Bundle();
+		notification.putString("address", "127.0.0.1");
+		notification.putString("time", time);
+		list.connectWithNotification(notification);
+		controller = Robolectric.buildActivity(DVRLiveActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+		live = controller.get();
+		Wait.until("login", () -> shown(R.id.dvr_playback));
+	}
+
+	@Test
+	public void afterANotificationWithoutATimePlaybackIsPicked()
+	{
+		openFromNotification(null);
+		pick(selector(), 0, R.id.time_minus);
+		Wait.until("playback", () -> dvr.playback && shown(R.id.pb_ui));
+	}
+
+	@Test
+	public void afterANotificationTimeWithoutRecordingPlaybackSaysSo()
+	{
+		dvr.recordEnd = 0;
+		openFromNotification("1767225600");
 		live.findViewById(R.id.dvr_playback).performClick();
 		dialogSaying(live.getString(R.string.Text_err_msg_8));
 	}
