@@ -135,11 +135,10 @@ public class DVRRelayoutController implements IRelayoutActionListener
 	private void onClickRelayoutToggle(int index, View v)
 	{
 		System.out.println("toggle "+index);
-		// Only one request is tracked at a time, so the waiting dialog can't be cancelled before
-		// the reply.
+		// Only one request is tracked at a time. A second tap before the reply overwrites these.
 		currentToggle = (ImageButton)v;
 		currentIndex = index;
-		loadingDialog = ProgressDialog.show(dvrActivity, "", "Waiting...", true, false);
+		loadingDialog = ProgressDialog.show(dvrActivity, "", "Waiting...", true, true);
 		
 		//send cmd
 		httpCmder.setRelayoutListener(this);
