@@ -385,6 +385,8 @@ public class IPCamPlayerActivity extends Activity
         
         // This pairs with registerReceiver in onCreate.
         unregisterReceiver(homeAreaPressReceiver);
+        // The two-way audio sender leaves its loop and releases the microphone.
+        drawView.setTwowayAudio(false);
 	}
 
 	@Override
@@ -519,9 +521,9 @@ public class IPCamPlayerActivity extends Activity
 	
 	public void audioBtnOnClick(View view)
 	{
-		// Audio toggling is ignored while frozen. Any recording in progress is stopped when the
-		// audio state changes.
-		if (!drawView.isPause()) {
+		// Audio toggling is ignored while frozen and before login has made the stream client. Any
+		// recording in progress is stopped when the audio state changes.
+		if (!drawView.isPause() && client != null) {
             bAudioEnabled = !bAudioEnabled;
             client.enableAudio(bAudioEnabled, 0);
             
@@ -721,13 +723,10 @@ public class IPCamPlayerActivity extends Activity
 	{	
 		if (drawView.isTwowayAudio()) {
 			Log.d("1212", "Click twoway-audio button, STOP AUDIO.");
-			// The flag is cleared before the recorder stops so that the sender loop leaves on its
-			// next check.
+			// The sender loop leaves on its next check and then stops and releases the recorder.
 			drawView.setTwowayAudio(false);
-            audioRecorder.stop();
-            audioRecorder.release();
 		}
-		else {
+		else if (client != null) {
 			Log.d("1212", "Click twoway-audio button, START AUDIO.");
 			drawView.setTwowayAudio(true);
 			
@@ -757,7 +756,7 @@ public class IPCamPlayerActivity extends Activity
 			                try {
 			                	destination = InetAddress.getByName(ipcamSite.getAddress());
 			                } catch(UnknownHostException ex) {
-			                	
+			                	continue;
 			                }
 			  			  	int port = drawView.getAudioPortNum();
 			                byte[] audioBuf = drawView.getAudioBuf();
@@ -772,8 +771,13 @@ public class IPCamPlayerActivity extends Activity
 		                		socket.send(packet);
 		                	} catch (IOException e) {
 		                		
+		                	} finally {
+		                		if (socket != null)
+		                			socket.close();
 		                	}
-			            }			
+			            }
+			            audioRecorder.stop();
+			            audioRecorder.release();
 					}		
 				});
 				audioThread.start();
@@ -890,6 +894,9 @@ public class IPCamPlayerActivity extends Activity
     }
     
 	@Override public void onSuccess(int type, String result) {
+		// A reply that arrives after the user has left starts nothing.
+		if (isFinishing())
+			return;
 		if (appSetting.isSupportConnectByOnvif()) {
 			switch (type) {
 			case 29:
@@ -986,9 +993,9 @@ public class IPCamPlayerActivity extends Activity
 	}
 
 	@Override public void onFailed(int type, int resultCode) {
-		// Failures after login are ignored here. Dome failures arrive through the separate
-		// no-argument onFailed.
-		if(!bLogined)
+		// Failures after login, or after the user has left, are ignored here. Dome failures arrive
+		// through the separate no-argument onFailed.
+		if(!bLogined && !isFinishing())
 		{
 			switch (type) {				
 			case 25:
@@ -1103,6 +1110,9 @@ public class IPCamPlayerActivity extends Activity
 					sendDomeCommandWhenUp(touchedView);
 					touchedView.performClick();
 					break;
+				case MotionEvent.ACTION_CANCEL:
+					sendDomeCommandWhenUp(touchedView);
+					break;
 			}
 			// Consuming every event stops the normal click handling, so the UP case calls
 			// performClick itself.
@@ -1173,6 +1183,7 @@ public class IPCamPlayerActivity extends Activity
     				Message msg = new Message();
     				msg.what = HANDLER_SHOW_DISCONNECT_DIALOG;
     				handler.sendMessage(msg);
+    				cancel();
 				}
 			}
 	 }

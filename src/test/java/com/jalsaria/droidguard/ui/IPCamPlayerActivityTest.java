@@ -36,6 +36,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.TimerTask;
+import java.util.concurrent.Semaphore;
 
 import javax.imageio.ImageIO;
 
@@ -63,6 +64,8 @@ public class IPCamPlayerActivityTest
 	private ActivityController<BookListActivity> list;
 	private ActivityController<IPCamPlayerActivity> controller;
 	private Dialog connecting;
+	/** When set, the camera answers a media request (the login's last steps) only on a permit. */
+	private Semaphore mediaReplies;
 
 	@After
 	public void stopAll()
@@ -85,7 +88,12 @@ public class IPCamPlayerActivityTest
 		{
 			throw new AssertionError(e);
 		}
-		new StandInOnvif(camera, manufacturer, rtsp.getUri());
+		StandInOnvif onvif = new StandInOnvif(camera, manufacturer, rtsp.getUri());
+		if (mediaReplies != null)
+			camera.addHandler("onvif/media_service", request -> {
+				mediaReplies.acquireUninterruptibly();
+				return onvif.handle(request);
+			});
 		rid = Bookmarks.add("Front door", BookmarkData.DEVICE_TYPE_IPCAM, "127.0.0.1", camera.getHttpPort(), USER, password);
 		list = Bookmarks.connectFirstRow();
 		Intent intent = shadowOf(list.get()).getNextStartedActivity();
@@ -270,5 +278,22 @@ public class IPCamPlayerActivityTest
 		controller.pause().stop().destroy();
 		controller = null;
 		Wait.until("TEARDOWN", () -> rtsp.isTeardownSeen());
+	}
+
+	@Test
+	public void audioAndBackBeforeTheLoginReplyStartNothing() throws Exception
+	{
+		mediaReplies = new Semaphore(0);
+		IPCamPlayerActivity player = connect("Honeywell", PASSWORD);
+		connecting.cancel();
+		player.findViewById(R.id.ipcam_audio).performClick();
+		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		controller.pause().stop().destroy();
+		controller = null;
+
+		mediaReplies.release(2);
+		Thread.sleep(2000);
+		assertEquals(0, ((ChannelView) player.findViewById(R.id.ipcam_channelView)).getDecodedWidth());
 	}
 }

@@ -111,7 +111,7 @@ public class IPCamPtzTest
 	}
 
 	@Test
-	public void holdingEachDomeButtonMovesTheCameraThatWayAndReleasingStopsIt() throws Exception
+	public void holdingEachDomeButtonMovesTheCameraThatWayAndReleasingOrCancellingStopsIt() throws Exception
 	{
 		IPCamPlayerActivity player = openDomePanel();
 		int[] buttons = { R.id.ipcam_DomeUp, R.id.ipcam_DomeDown, R.id.ipcam_DomeLeft, R.id.ipcam_DomeRight,
@@ -127,6 +127,11 @@ public class IPCamPtzTest
 			touch(button, MotionEvent.ACTION_UP);
 			Wait.until(way + " stopped", () -> "stop".equals(camera.get(axis)) && !moveInFlight(player));
 		}
+		View up = player.findViewById(R.id.ipcam_DomeUp);
+		touch(up, MotionEvent.ACTION_DOWN);
+		Wait.until("up", () -> "up".equals(camera.get(StandInCamera.PTZ_MOVE)));
+		touch(up, MotionEvent.ACTION_CANCEL);
+		Wait.until("up cancelled", () -> "stop".equals(camera.get(StandInCamera.PTZ_MOVE)) && !moveInFlight(player));
 	}
 
 	@Test
