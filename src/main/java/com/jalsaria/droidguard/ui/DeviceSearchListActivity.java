@@ -303,7 +303,10 @@ public class DeviceSearchListActivity extends Activity
 		
 		try
 		{
-		    Cursor cursor = bh.getAll();
+		    // bh is closed while the activity is paused, and a search can end then: a helper of its
+		    // own reads the bookmarks.
+		    BookmarkHelper helper = (null == bh) ? new BookmarkHelper(this) : bh;
+		    Cursor cursor = helper.getAll();
 			
 		    if (null == storedIPs) { 
 		    	storedIPs = new ArrayList<String>();
@@ -319,23 +322,32 @@ public class DeviceSearchListActivity extends Activity
 	    			storedIPs.add(cursor.getString(3));
 	    		} while (cursor.moveToNext());
 	    	}
+		    cursor.close();
+		    if (helper != bh)
+		    	helper.close();
 		    
 		}catch(Exception e) {
 		    	
 		}
 	}
 	@Override
-	public void onGetResult(ArrayList<OneDevice> Devices) {
+	public void onGetResult(final ArrayList<OneDevice> Devices) {
 
-		this.searchedDevices = Devices;
-		// Stored bookmark IPs are reloaded before the list is rebuilt so the check marks match the
-		// bookmarks at this moment. Any failure here, including a null bh, is swallowed and leaves
-		// storedIPs as it was.
-		getAllIPsFromBH();
+		// The handler was created on the main thread in onCreate, so posting here moves the list,
+		// stored IPs and button updates onto that thread, whatever thread reported the result: the
+		// rows are drawn there from searchedDevices and storedIPs, so neither changes mid-draw.
+		handler.post(new Runnable() {
 
-		// The handler was created on the main thread in onCreate, so posting here moves the list
-		// and button updates onto that thread, whatever thread reported the result.
-		handler.sendEmptyMessage(MSG_GET_DEVICES);
+			@Override
+			public void run() {
+				searchedDevices = Devices;
+				// Stored bookmark IPs are reloaded before the list is rebuilt so the check marks
+				// match the bookmarks at this moment. Any failure here is swallowed and leaves
+				// storedIPs as it was.
+				getAllIPsFromBH();
+				onGetDevices();
+			}
+		});
 	}
 
 	public void onGetDevices(){

@@ -175,6 +175,15 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 					{
 						this.finish();
 					}
+				// onPause released the camera: it is opened again, on a new preview, since the
+				// preview keeps the camera it was made with.
+				if (mCamera == null)
+					{
+						mCamera = getCameraInstance();
+						previewing = mCamera != null;
+						((FrameLayout) findViewById(R.id.cameraPreview)).removeView(mPreview);
+						initCameraPreview();
+					}
 			}
 
 		@Override
@@ -182,8 +191,7 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 			{
 				super.onPause();
 				DebugMessage.getInstance().debug(getClass().getName() + " : onPause()", 8);
-				// Paused means the camera is released, and nothing in this class opens it again on
-				// resume.
+				// Paused means the camera is released; onResume opens it again.
 				releaseCamera();
 			}
 
@@ -368,7 +376,10 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
-						// Resumes delivery of frames after the warning, so scanning continues.
+						// Resumes delivery of frames after the warning, so scanning continues. While
+						// paused there is no camera; onResume starts a new preview.
+						if (mCamera == null)
+							return;
 						previewing = true;
 						mCamera.setPreviewCallback(previewCB);
 						mCamera.startPreview();
@@ -409,8 +420,17 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 				StringBuffer sURLBuffer = new StringBuffer("http://");
 				sURLBuffer.append(address + ":" + macPort + "/info.get?MAC");
 				AsynHttpRequest request = new AsynHttpRequest(QRcodeScanActivity.this);
-				// A port that is not a number throws NumberFormatException here.
-				HttpHost targetHost = new HttpHost(address, Integer.parseInt(macPort));
+				HttpHost targetHost;
+				try
+					{
+						targetHost = new HttpHost(address, Integer.parseInt(macPort));
+					}
+				catch (NumberFormatException e)
+					{
+						// No device answers on a port that is not a number: the request fails.
+						onFailed(23, -1);
+						return;
+					}
 				HttpGet cmd = new HttpGet(sURLBuffer.toString());
 				// 23 is the request type that onSuccess and onFailed test for.
 				request.initWithArgs(targetHost, null, cmd, 23, null);
@@ -524,7 +544,8 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 							}
 						else
 							{
-								bOnSendCmdGetMACFinished = false;
+								// The reply does not decode the code's account: the lookup failed.
+								onFailed(type, -1);
 								return;
 							}
 

@@ -172,6 +172,30 @@ public class DeviceSearchListActivityTest
 	}
 
 	@Test
+	public void resultIsTakenOnTheMainThreadAlsoWhenTheSearchEndsWhilePaused() throws Exception
+	{
+		Bookmarks.add("Front door", 1, "127.0.0.1", camera.getHttpPort(), "Admin", "1234");
+		startSearch();
+		controller.pause();
+		list.dsThread.join(5000);
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.resume();
+		assertTrue(rowChecked(0));
+
+		try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getByName("127.0.0.1")))
+		{
+			System.setProperty("devicesearch.port", Integer.toString(silent.getLocalPort()));
+			list.findViewById(R.id.ds_list_refresh).performClick();
+			list.dsThread.join(5000);
+		}
+		// A row tapped before the main thread takes the empty result is still the device shown.
+		shadowOf((ListView) list.findViewById(R.id.ds_listview)).performItemClick(0);
+		assertEquals("127.0.0.1", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		waitForSearch();
+		assertEquals(0, ((ListView) list.findViewById(R.id.ds_listview)).getCount());
+	}
+
+	@Test
 	public void addBookmarkFromResultToastsCreatedAndChecksTheRow()
 	{
 		openList();

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -50,6 +51,7 @@ public class QRcodeScanActivityTest
 	private StandInCamera camera;
 	private BookmarkEditActivity editor;
 	private ShadowActivity.IntentForResult request;
+	private ActivityController<QRcodeScanActivity> scanning;
 
 	@Before
 	public void setUp()
@@ -81,7 +83,13 @@ public class QRcodeScanActivityTest
 		editor = Robolectric.buildActivity(BookmarkEditActivity.class).setup().get();
 		editor.findViewById(R.id.bm_editor_qrcode).performClick();
 		request = shadowOf(editor).getNextStartedActivityForResult();
-		QRcodeScanActivity scanner = Robolectric.buildActivity(QRcodeScanActivity.class, request.intent).setup().get();
+		scanning = Robolectric.buildActivity(QRcodeScanActivity.class, request.intent).setup();
+		return show(scanning.get(), code);
+	}
+
+	/** Starts the scanner's preview on a 640x480 surface and shows it a frame with the code. */
+	private static QRcodeScanActivity show(QRcodeScanActivity scanner, String code) throws Exception
+	{
 		SurfaceView preview = (SurfaceView) ((ViewGroup) scanner.findViewById(R.id.cameraPreview)).getChildAt(0);
 		shadowOf(preview).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.OPAQUE, 640, 480);
 
@@ -160,6 +168,29 @@ public class QRcodeScanActivityTest
 		assertEquals("127.0.0.1", result.getStringExtra("qrAddress"));
 		assertEquals(String.valueOf(port), result.getStringExtra("qrPort"));
 		assertNull(result.getStringExtra("qrUsername"));
+	}
+
+	@Test
+	public void warningAnsweredWhilePausedThenAfterResumeACodeWithPortNotANumberCannotConnect() throws Exception
+	{
+		QRcodeScanActivity scanner = scan("http://127.0.0.1/" + info(MAC, "Admin:1234"));
+		scanning.pause();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		scanning.resume();
+		show(scanner, "http://127.0.0.1:http/" + info(MAC, "Admin:1234"));
+		assertEquals("http://127.0.0.1:http", ((TextView) scanner.findViewById(R.id.scanText)).getText().toString());
+		scanner.findViewById(R.id.scanButton).performClick();
+		assertEquals("Cannot connect to this site.", latestAlertMessage());
+	}
+
+	@Test
+	public void codeMadeForAnotherMacGivesCannotConnect() throws Exception
+	{
+		camera = new StandInCamera().start();
+		QRcodeScanActivity scanner = scan("http://127.0.0.1:" + camera.getHttpPort() + "/" + info("00:00:00:00:00:01", "Admin:1234"));
+		pressScanButtonOnceAnswered(scanner);
+		assertEquals("Cannot connect to this site.", latestAlertMessage());
 	}
 
 	@Test
