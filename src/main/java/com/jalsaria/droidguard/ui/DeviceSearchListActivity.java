@@ -331,23 +331,12 @@ public class DeviceSearchListActivity extends Activity
 		}
 	}
 	@Override
-	public void onGetResult(final ArrayList<OneDevice> Devices) {
+	public void onGetResult(ArrayList<OneDevice> Devices) {
 
-		// The handler was created on the main thread in onCreate, so posting here moves the list,
-		// stored IPs and button updates onto that thread, whatever thread reported the result: the
+		// The handler was created on the main thread in onCreate, so sending the result there moves
+		// the list, stored IPs and button updates onto that thread, whatever thread reported it: the
 		// rows are drawn there from searchedDevices and storedIPs, so neither changes mid-draw.
-		handler.post(new Runnable() {
-
-			@Override
-			public void run() {
-				searchedDevices = Devices;
-				// Stored bookmark IPs are reloaded before the list is rebuilt so the check marks
-				// match the bookmarks at this moment. Any failure here is swallowed and leaves
-				// storedIPs as it was.
-				getAllIPsFromBH();
-				onGetDevices();
-			}
-		});
+		handler.obtainMessage(MSG_GET_DEVICES, Devices).sendToTarget();
 	}
 
 	public void onGetDevices(){
@@ -551,6 +540,11 @@ public class DeviceSearchListActivity extends Activity
 			DeviceSearchListActivity target = mTarget.get();
 			switch(msg.what){
 			case MSG_GET_DEVICES:
+				target.searchedDevices = (ArrayList<OneDevice>) msg.obj;
+				// Stored bookmark IPs are reloaded before the list is rebuilt so the check marks
+				// match the bookmarks at this moment. Any failure here is swallowed and leaves
+				// storedIPs as it was.
+				target.getAllIPsFromBH();
 				target.onGetDevices();
 				break;
 			case MSG_AUTH_SUCCESS:
