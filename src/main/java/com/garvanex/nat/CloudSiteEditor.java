@@ -241,6 +241,8 @@ public class CloudSiteEditor extends Activity
 			newData = new BookmarkData(0L); //we don't know this is a new one or not now
 			newData.setName(editorName.getText().toString());
 			newData.setDeviceType(9);
+			// A cloud site has no address of its own; other screens read the column as a string.
+			newData.setAddress("");
 			newData.setUsername(editorEmail.getText().toString());
 			newData.setPassword(editorPassword.getText().toString());
 		} else {

@@ -189,6 +189,7 @@ public class CloudTest
 		editor.findViewById(R.id.bm_editor_save).performClick();
 		assertEquals(CloudSiteEditor.RESULT_UPDATE, shadowOf(editor).getResultCode());
 		assertEquals("new", Bookmarks.get(rid).getPassword());
+		assertEquals("", Bookmarks.get(rid).getAddress());
 		assertEquals(1, Bookmarks.count());
 	}
 

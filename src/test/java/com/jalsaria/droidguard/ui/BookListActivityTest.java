@@ -3,12 +3,14 @@ package com.jalsaria.droidguard.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -104,6 +106,19 @@ public class BookListActivityTest
 		assertEquals(R.drawable.default_image, shadowOf(((ImageView) row(list, 1).findViewById(R.id.default_img)).getDrawable()).getCreatedFromResId());
 		assertEquals(R.drawable.cloud_icon, shadowOf(((ImageView) row(list, 2).findViewById(R.id.default_img)).getDrawable()).getCreatedFromResId());
 		assertEquals("Cloud site", ((TextView) row(list, 2).findViewById(R.id.site_name)).getText().toString());
+	}
+
+	@Test
+	public void turningThePhoneKeepsTheStartScreenAndTheListOpen()
+	{
+		Configuration landscape = new Configuration(org.robolectric.RuntimeEnvironment.getApplication().getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		ActivityController<SelectionPage> start = Robolectric.buildActivity(SelectionPage.class).setup();
+		SelectionPage page = start.get();
+		assertSame(page, start.configurationChange(landscape).get());
+		BookListActivity list = openList();
+		assertSame(list, controller.configurationChange(landscape).get());
+		assertFalse(list.isFinishing());
 	}
 
 	@Test
