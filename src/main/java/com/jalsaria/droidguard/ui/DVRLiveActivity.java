@@ -241,7 +241,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback,
 		cloudLoginInfo = i.getStringExtra("CloudInfo");
 		sessionInfo = i.getStringExtra("SessionInfo");
 		Bundle b = i.getExtras();
-		if (b.containsKey("address") && cloudLoginInfo == null) {
+		if (b.containsKey("address")) {
 			bInNotificationMode = true;
 			DebugMessage.getInstance()
 					.debug("login DVR/NVR from notification.", 256);
@@ -1005,6 +1005,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback,
 		audioBtn.setVisibility(View.GONE);
 		if (domePanel.getVisibility() == View.VISIBLE)
 			domePanel.setVisibility(View.GONE);
+		presetPanel.setVisibility(View.GONE);
 		// Pause must be undone before audio. onClickAudio ignores clicks while paused, so the
 		// reverse order would leave audio on.
 		if (bPaused)

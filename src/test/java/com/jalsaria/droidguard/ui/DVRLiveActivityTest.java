@@ -238,6 +238,10 @@ public class DVRLiveActivityTest
 
 		((android.support.v4.view.ViewPager) pager()).setCurrentItem(2);
 		Wait.until("no dome on channel 3", () -> button(R.id.dvr_dome).getVisibility() == View.GONE);
+		// The presets, still open, close with the quad view: there they have no camera of the user's.
+		tap("Hall");
+		Wait.until("quad", () -> !dvr.single);
+		assertEquals(View.GONE, live.findViewById(R.id.dvr_presetLayout).getVisibility());
 	}
 
 	@Test
