@@ -271,6 +271,14 @@ public class DeviceSearchListActivity extends Activity
 		super.onDestroy();
 		DebugMessage.getInstance().debug(	getClass().getName()
 			+ " : onDestroy()", 8 );
+		// Left by the system's back key or a turn of the phone: a search still running ends
+		// without a result, as with the back button.
+		if (dsThread != null)
+			dsThread.cancelSearch();
+		if (multicastlock != null){
+			multicastlock.release();
+			multicastlock = null;
+		}
 	}	
 	
 
@@ -291,7 +299,8 @@ public class DeviceSearchListActivity extends Activity
 		
 		// Multicast packets must be received while the search runs
 		WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-		// The lock is released in onGetDevices, or in onClickBack if the user leaves first.
+		// The lock is released in onGetDevices, or in onClickBack or onDestroy if the user leaves
+		// first.
 		multicastlock = wm.createMulticastLock("pco.mobile.pingpong");
 		multicastlock.acquire();
 		

@@ -287,6 +287,9 @@ public class QRcodeScanActivity extends Activity implements IHttpRequestCallback
 				bOnSendCmdGetMACFinished = false;
 				bDirectScanFinished = false;
 				bGetMACfail = false;
+				// The button and address of an earlier code go too: its lookup is cancelled below.
+				scanButton.setVisibility(View.GONE);
+				scanText.setText("Scanning...");
 
 				if (loadingDialog != null && loadingDialog.isShowing())
 					{

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -292,6 +293,16 @@ public class DeviceSearchListActivityTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(null, ((ListView) list.findViewById(R.id.ds_listview)).getAdapter());
 		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+
+		// The system's back key, the screen then destroyed, ends it the same way.
+		startSearch();
+		search = list.dsThread;
+		list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		controller.pause().stop().destroy();
+		search.join(5000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, ((ListView) list.findViewById(R.id.ds_listview)).getAdapter());
 	}
 
 	@Test

@@ -144,9 +144,11 @@ public class QRcodeScanActivityTest
 	}
 
 	@Test
-	public void codeWithoutPortShowsTheWrongCodeWarning() throws Exception
+	public void codeWithoutPortShowsTheWrongCodeWarningAndTakesAwayAnEarlierCodesButton() throws Exception
 	{
-		QRcodeScanActivity scanner = scan("http://127.0.0.1/" + info(MAC, "Admin:1234"));
+		QRcodeScanActivity scanner = scan("http://127.0.0.1:http/" + info(MAC, "Admin:1234"));
+		assertEquals(View.VISIBLE, scanner.findViewById(R.id.scanButton).getVisibility());
+		show(scanner, "http://127.0.0.1/" + info(MAC, "Admin:1234"));
 		assertEquals(scanner.getString(R.string.Text_Wrong_QRcode), latestAlertMessage());
 		assertEquals(View.GONE, scanner.findViewById(R.id.scanButton).getVisibility());
 	}
