@@ -240,7 +240,7 @@ public class CloudSiteEditor extends Activity
 			// The 0 rID is a placeholder. An update takes its rID from currentEditData instead.
 			newData = new BookmarkData(0L); //we don't know this is a new one or not now
 			newData.setName(editorName.getText().toString());
-			newData.setDeviceType(9);
+			newData.setDeviceType(BookmarkData.DEVICE_AVX_CLOUD);
 			// A cloud site has no address of its own; other screens read the column as a string.
 			newData.setAddress("");
 			newData.setUsername(editorEmail.getText().toString());

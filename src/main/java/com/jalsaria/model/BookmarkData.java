@@ -152,7 +152,7 @@ public class BookmarkData implements Serializable
 	{
 		// Maps DEVICE_TYPE_UNKNOWN (-1) to DEVICE_TYPE_DVR (0); every other value is returned
 		// unchanged.
-		return deviceType == -1 ? 0 : deviceType;
+		return deviceType == DEVICE_TYPE_UNKNOWN ? DEVICE_TYPE_DVR : deviceType;
 	}
 
 	public void setDeviceType(int deviceType)

@@ -578,7 +578,7 @@ public class BookListActivity extends Activity {
 		Intent i ;
 		
 		// Device type 9 marks a cloud site, which has its own editor.
-		if (bmData.getDeviceType() == 9) {
+		if (bmData.getDeviceType() == BookmarkData.DEVICE_AVX_CLOUD) {
 			i = new Intent(this, CloudSiteEditor.class);
 		}else{
 			i = new Intent(this, BookmarkEditActivity.class);
@@ -601,7 +601,7 @@ public class BookListActivity extends Activity {
 	
 			// For a cloud site under an OEM type other than 3 or 4, no message is set and the
 			// dialog shows only the title.
-			if(bmData.getDeviceType() == 9)
+			if(bmData.getDeviceType() == BookmarkData.DEVICE_AVX_CLOUD)
 			{
 				if(appSetting.getOEMType()==4)
 					builder.setMessage(getResources().getString(
@@ -715,9 +715,9 @@ public class BookListActivity extends Activity {
 			Intent connectIntent = null;
 			// Only device types 0 and 1 auto-connect. Any other type returns without starting
 			// anything.
-			if (bmData.getDeviceType() == 0) {
+			if (bmData.getDeviceType() == BookmarkData.DEVICE_TYPE_DVR) {
 				connectIntent = new Intent(this, DVRLiveActivity.class);
-			} else if (bmData.getDeviceType() == 1) {
+			} else if (bmData.getDeviceType() == BookmarkData.DEVICE_TYPE_IPCAM) {
 				connectIntent = new Intent(this, IPCamPlayerActivity.class);
 			}
 			if (connectIntent == null) {
@@ -756,10 +756,10 @@ public class BookListActivity extends Activity {
 		// type, 0 included, opens DVR live view.
 		switch (bmData.getDeviceType()) {
 		
-		case 1:
+		case BookmarkData.DEVICE_TYPE_IPCAM:
 			i.setClass(this, IPCamPlayerActivity.class);
 			break;
-		case 9:
+		case BookmarkData.DEVICE_AVX_CLOUD:
 			i.setClass(this, CloudDeviceList.class);
 			break;
 		default:
@@ -788,12 +788,12 @@ public class BookListActivity extends Activity {
 			}
 
 			int deviceType = data.getDeviceType();
-			if (deviceType == 0 || deviceType == 2) {
+			if (deviceType == BookmarkData.DEVICE_TYPE_DVR || deviceType == BookmarkData.DEVICE_TYPE_VSS) {
 				StringBuffer sRegBuffer = new StringBuffer("http://"
 						+ data.getAddress() + "/regPNS.set?");
-				if (data.getNotification() == 1) {
+				if (data.getNotification() == BookmarkData.NOTIFICATION_ON) {
 					sRegBuffer.append("ON");
-				} else if (data.getNotification() == 0) {
+				} else if (data.getNotification() == BookmarkData.NOTIFICATION_OFF) {
 					sRegBuffer.append("OFF");
 				}
 
@@ -914,7 +914,7 @@ public class BookListActivity extends Activity {
 				siteNameTx.setText(super.getItem(position));
 				
 			    BookmarkData data = bh.getBookmark(rIDs.get(position));
-			    if(data.getDeviceType() == 9)
+			    if(data.getDeviceType() == BookmarkData.DEVICE_AVX_CLOUD)
 			    {
 			       siteIconImg.setImageResource(R.drawable.cloud_icon);
 			    }else{

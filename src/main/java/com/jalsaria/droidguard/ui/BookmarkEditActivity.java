@@ -153,12 +153,12 @@ public class BookmarkEditActivity extends Activity implements IHttpRequestCallba
 			
 			// In IP-camera-only mode, type 1 is forced and the choice is hidden.
 			if ( appSetting.isOnlyIPCam() == false ) {
-				deviceTypeChoosen.setSelection(0);
+				deviceTypeChoosen.setSelection(BookmarkData.DEVICE_TYPE_DVR);
 			}
 			else {
 				deviceTypeText = (TextView)findViewById(R.id.device_type_text);
 	        	deviceTypeText.setVisibility(View.GONE);
-				deviceTypeChoosen.setSelection(1);
+				deviceTypeChoosen.setSelection(BookmarkData.DEVICE_TYPE_IPCAM);
 				deviceTypeChoosen.setVisibility(View.GONE);
 			}
 			
@@ -168,7 +168,7 @@ public class BookmarkEditActivity extends Activity implements IHttpRequestCallba
 						int position, long id) {
 					// Device type 1 cannot take notifications, so the box is unchecked and locked.
 					// Choosing another type unlocks the box but does not re-check it.
-					if ( deviceTypeChoosen.getSelectedItemPosition() == 1 ) {
+					if ( deviceTypeChoosen.getSelectedItemPosition() == BookmarkData.DEVICE_TYPE_IPCAM ) {
 						if ( checkNotification.isChecked() == true )
 							checkNotification.setChecked(false);
 						
@@ -195,7 +195,7 @@ public class BookmarkEditActivity extends Activity implements IHttpRequestCallba
 		dualStreamChoosen.setAdapter(adapter);
 		// New bookmarks default to option 1. When editing, only type 0 bookmarks load their stored
 		// value; other types keep option 1 with the spinner disabled.
-		dualStreamChoosen.setSelection(1);
+		dualStreamChoosen.setSelection(BookmarkData.DUEL_STREAM_OFF);
 	}	
 
 	private void initContent() {
@@ -235,14 +235,14 @@ public class BookmarkEditActivity extends Activity implements IHttpRequestCallba
 				// DeviceTypeNames must match the stored values.
 				deviceTypeChoosen.setSelection(currentEditData.getDeviceType());
 				
-				if ( currentEditData.getDeviceType() != 0 ) {
+				if ( currentEditData.getDeviceType() != BookmarkData.DEVICE_TYPE_DVR ) {
 					dualStreamChoosen.setEnabled(false);
 				}
 				else {
 					dualStreamChoosen.setSelection(currentEditData.getDualStream());
 				}
 				
-				if ( currentEditData.getNotification() == 1 )
+				if ( currentEditData.getNotification() == BookmarkData.NOTIFICATION_ON )
 					checkNotification.setChecked(true);
 				else
 					checkNotification.setChecked(false);
@@ -326,14 +326,14 @@ public class BookmarkEditActivity extends Activity implements IHttpRequestCallba
 		default:
 			return;
 		
-		case 0:
-		case 2:
+		case BookmarkData.DEVICE_TYPE_DVR:
+		case BookmarkData.DEVICE_TYPE_VSS:
 			StringBuffer sRegBuffer = new StringBuffer("http://" + data.getAddress() + "/regPNS.set?");
 			// A notification value other than 0 or 1 leaves the query with no ON or OFF part.
-			if ( data.getNotification() == 1 ) {
+			if ( data.getNotification() == BookmarkData.NOTIFICATION_ON ) {
 				sRegBuffer.append("ON");
 			}
-			else if ( data.getNotification() == 0 ) {
+			else if ( data.getNotification() == BookmarkData.NOTIFICATION_OFF ) {
 				sRegBuffer.append("OFF");
 			}
 			sRegBuffer.append("&type=droidguard&IP=" + data.getAddress());
@@ -349,12 +349,12 @@ public class BookmarkEditActivity extends Activity implements IHttpRequestCallba
 			DebugMessage.getInstance().debug("Send cmd to server for register.", 256);
 			break;
 			
-		case 1:
+		case BookmarkData.DEVICE_TYPE_IPCAM:
 			sRegBuffer = new StringBuffer("http://" + data.getAddress() + "/regPNS.set?");
-			if ( data.getNotification() == 1 ) {
+			if ( data.getNotification() == BookmarkData.NOTIFICATION_ON ) {
 				sRegBuffer.append("ON");
 			}
-			else if ( data.getNotification() == 0 ) {
+			else if ( data.getNotification() == BookmarkData.NOTIFICATION_OFF ) {
 				sRegBuffer.append("OFF");
 			}
 			sRegBuffer.append("&type=droidguard&IP=" + data.getAddress());
@@ -406,9 +406,9 @@ public class BookmarkEditActivity extends Activity implements IHttpRequestCallba
 			// The dual stream position is saved even when the spinner is disabled.
 			newData.setDualStream(dualStreamChoosen.getSelectedItemPosition());
 			if ( checkNotification.isChecked() == true )
-				newData.setNotification(1);
+				newData.setNotification(BookmarkData.NOTIFICATION_ON);
 			else
-				newData.setNotification(0);
+				newData.setNotification(BookmarkData.NOTIFICATION_OFF);
 		}
 
 		return newData;
