@@ -185,7 +185,7 @@ public class CloudSiteEditor extends Activity
 	 */
 	private void dealWithSaveResult(int ret, boolean isNew) {
 		switch(ret) {
-		case 0:
+		case BookmarkHelper.SAVE_FAILED:
 			String showMsg;
 
 			if (isNew) {	//NEW
@@ -197,7 +197,7 @@ public class CloudSiteEditor extends Activity
 			alertDialog(showMsg);
 			break;
 
-		case 1:
+		case BookmarkHelper.SAVE_SUCCESS:
 			if (isNew) {	//NEW
 				setResult(RESULT_ADD);
 			} else {	//UPDATE

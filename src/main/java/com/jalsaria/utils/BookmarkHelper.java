@@ -179,7 +179,7 @@ public class BookmarkHelper
 		else
 		{
 			result = new BookmarkData(cursor.getLong(SQL_INDEX_ROW_ID));
-			result.setName(cursor.getString(1));
+			result.setName(cursor.getString(SQL_INDEX_NAME));
 			result.setDeviceType(cursor.getInt(SQL_INDEX_DEVICE_TYPE));
 			result.setAddress(cursor.getString(SQL_INDEX_ADDRESS));
 			result.setPort(cursor.getInt(SQL_INDEX_PORT));

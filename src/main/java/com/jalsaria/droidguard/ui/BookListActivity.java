@@ -424,12 +424,12 @@ public class BookListActivity extends Activity {
 		cursor.moveToFirst();
 		do {
 			DebugMessage.getInstance().debug(
-					"get bookmark : " + cursor.getString(0),
+					"get bookmark : " + cursor.getString(BookmarkHelper.SQL_INDEX_ROW_ID),
 					1);
 
-			listAdapter.add(cursor.getString(1));
+			listAdapter.add(cursor.getString(BookmarkHelper.SQL_INDEX_NAME));
 
-			rIDs.add(cursor.getLong(0));
+			rIDs.add(cursor.getLong(BookmarkHelper.SQL_INDEX_ROW_ID));
 		} while (cursor.moveToNext());
 
 	}
@@ -676,11 +676,11 @@ public class BookListActivity extends Activity {
 			cursor.moveToFirst();
 			do {
 				DebugMessage.getInstance().debug(
-						"get bookmark : " + cursor.getString(0),
+						"get bookmark : " + cursor.getString(BookmarkHelper.SQL_INDEX_ROW_ID),
 						1);
 				// Column 3 holds the address. The match is exact and case-sensitive, and the first
 				// matching row wins. address must not be null.
-				if (address.compareTo(cursor.getString(3)) == 0) {
+				if (address.compareTo(cursor.getString(BookmarkHelper.SQL_INDEX_ADDRESS)) == 0) {
 					bmData = bh.getBookmarkFromCursor(cursor);
 					cursor.close();
 					return bmData;

@@ -430,7 +430,7 @@ public class BookmarkEditActivity extends Activity implements IHttpRequestCallba
 		// 0 shows a failure dialog and keeps the editor open, 1 sets the result and finishes, and
 		// any other value does nothing.
 		switch (ret) {
-		case 0: {
+		case BookmarkHelper.SAVE_FAILED: {
 			String showMsg;
 
 			if (isNew) {
@@ -443,7 +443,7 @@ public class BookmarkEditActivity extends Activity implements IHttpRequestCallba
 			alertDialog(showMsg);
 		}
 			break;
-		case 1:
+		case BookmarkHelper.SAVE_SUCCESS:
 			if (isNew) {
 				setResult(RESULT_ADD);
 			} else {
