@@ -79,7 +79,7 @@ public class BookmarkChoose extends Activity {
 	{
 		// Result 0 means nothing was added, the same code CloudSiteEditor.onClickBack returns on
 		// cancel.
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		finish();
 	}
 	
@@ -89,7 +89,7 @@ public class BookmarkChoose extends Activity {
 		// requestCode is not checked because both editors share RQC_EDIT. Any nonzero result (for
 		// example CloudSiteEditor's RESULT_ADD 1 or RESULT_UPDATE 2) closes this chooser and
 		// passes the code up. A 0 result keeps the chooser open.
-		if (resultCode != 0)
+		if (resultCode != RESULT_CANCELED)
 		{
 			setResult(resultCode);
 			finish();

@@ -158,7 +158,7 @@ public class CloudSiteEditor extends Activity
 
 	public void onClickBack(View view) {
 		// Cancelled
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		finish();
 	}
 

@@ -650,10 +650,10 @@ public class BookListActivity extends Activity {
 			CharSequence showMsg = null;
 			// Result 1 means a bookmark was created and result 2 means one was updated. Any other
 			// result shows no toast.
-			if (resultCode == 1) {
+			if (resultCode == BookmarkEditActivity.RESULT_ADD) {
 				showMsg = getResources().getText(
 						R.string.Text_Create_Bookmark_Success);
-			} else if (resultCode == 2) {
+			} else if (resultCode == BookmarkEditActivity.RESULT_UPDATE) {
 				showMsg = getResources().getText(
 						R.string.Text_Update_Bookmark_Success);
 			}
