@@ -281,7 +281,7 @@ public class CloudDeviceList extends Activity implements CloudConnector.ICloudCo
 		 * @param index
 		 */
 		private void loginDevice(int index){
-			CloudDevice selected = (CloudDevice) cloudDevices.get(index);
+			CloudDevice selected = cloudDevices.get(index);
 			
 			// This replaces the reference to the first loading dialog. closeLoading only dismisses
 			// the most recent one.
@@ -294,7 +294,7 @@ public class CloudDeviceList extends Activity implements CloudConnector.ICloudCo
 		 * @param index
 		 */
 		private void getDeviceListViaCompanyID(int index){
-			CloudCompany select = (CloudCompany) cloudCompanies.get(index);
+			CloudCompany select = cloudCompanies.get(index);
 			
 			// save as next look-up string
 			siteToConnect = new BookmarkData(site);
