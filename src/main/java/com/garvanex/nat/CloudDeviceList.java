@@ -82,7 +82,7 @@ public class CloudDeviceList extends Activity implements CloudConnector.ICloudCo
 	/**
 	 * Holds "relaySession;relayOrigin", built in onGetLoginInfo.
 	 */
-	String strSesion = null;				// SessionInfo
+	String strSession = null;				// SessionInfo
 	private BookmarkData siteToConnect = null;
 	
 	// ================================================ //
@@ -230,7 +230,7 @@ public class CloudDeviceList extends Activity implements CloudConnector.ICloudCo
 		sessionBuffer.append(info.getRelaySession());
 		sessionBuffer.append(";");
 		sessionBuffer.append(info.getRelayOrigin());
-		strSesion = sessionBuffer.toString();
+		strSession = sessionBuffer.toString();
 		
 		//Update the Data that we want to connect.
 		siteToConnect = new BookmarkData(site);
@@ -262,7 +262,7 @@ public class CloudDeviceList extends Activity implements CloudConnector.ICloudCo
 	//Click ListView Item
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> adpaterView, View itemView,
+		public void onItemClick(AdapterView<?> adapterView, View itemView,
 				int index, long viewID) {
 			// Devices take precedence over companies, in the same order as getCount and getView,
 			// so the clicked index refers to the list being shown.
@@ -451,7 +451,7 @@ public class CloudDeviceList extends Activity implements CloudConnector.ICloudCo
         
         // Add extra which we need when we connect.
         i.putExtra("CloudInfo", loginInfoForCloudDevice);
-        i.putExtra("SessionInfo", strSesion);
+        i.putExtra("SessionInfo", strSession);
         
         i.putExtras(b);
         CloudDeviceList.this.startActivity(i);
