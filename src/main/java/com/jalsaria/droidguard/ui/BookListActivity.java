@@ -444,7 +444,7 @@ public class BookListActivity extends Activity {
 		// Row index i of the dialog arrives as which, matching CONNECT, EDIT and DELETE.
 		optionsBuilder.setItems(options, ListClick);
 		optionsBuilder.setNeutralButton(getResources().getText(
-				R.string.Btn_Cancel), OkClick);
+				R.string.Btn_Cancel), CancelClick);
 
 		optionsBuilder.show();
 	}
@@ -468,7 +468,7 @@ public class BookListActivity extends Activity {
 		}
 	};
 
-	private DialogInterface.OnClickListener OkClick = new DialogInterface.OnClickListener() {
+	private DialogInterface.OnClickListener CancelClick = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int which) {
 
 		}
