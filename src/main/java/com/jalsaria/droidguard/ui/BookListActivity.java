@@ -484,9 +484,9 @@ public class BookListActivity extends Activity {
 	
 		// A nonzero value means every activity is destroyed as soon as it is left. onDestroy here
 		// exits the process, so opening another screen would kill the app. Warn the user instead.
-		int isSetBack = android.provider.Settings.System.getInt(getContentResolver(),
+		int alwaysFinishActivities = android.provider.Settings.System.getInt(getContentResolver(),
 				Settings.System.ALWAYS_FINISH_ACTIVITIES, 0);
-		if(isSetBack != 0)
+		if(alwaysFinishActivities != 0)
 		{
 			showSystemWrongSettingDialog();
 			return ;
@@ -567,9 +567,9 @@ public class BookListActivity extends Activity {
 	 */
 	private void onClickEdit() {
 		
-		int isSetBack = android.provider.Settings.System.getInt(getContentResolver(),
+		int alwaysFinishActivities = android.provider.Settings.System.getInt(getContentResolver(),
 				Settings.System.ALWAYS_FINISH_ACTIVITIES, 0);
-		if(isSetBack != 0)
+		if(alwaysFinishActivities != 0)
 		{
 			showSystemWrongSettingDialog();
 			return ;
@@ -736,9 +736,9 @@ public class BookListActivity extends Activity {
 	// Click Connect bookmark.
 	private void onClickConnect() {
 		
-		int isSetBack = android.provider.Settings.System.getInt(getContentResolver(),
+		int alwaysFinishActivities = android.provider.Settings.System.getInt(getContentResolver(),
 				Settings.System.ALWAYS_FINISH_ACTIVITIES, 0);
-		if(isSetBack != 0)
+		if(alwaysFinishActivities != 0)
 		{
 			showSystemWrongSettingDialog();
 			return ;
