@@ -58,17 +58,17 @@ public class NotificationDialogActivity extends Activity
 		channelText.setText(bundle.getString("ch"));
 		// msg is expected as "type @ time"; for example, "Motion @ 10:15" gives type "Motion" and
 		// time "10:15". Parts after the second are ignored.
-		String tmp[] = bundle.getCharSequence("msg").toString().split(" @ ");
+		String msgParts[] = bundle.getCharSequence("msg").toString().split(" @ ");
 		// Without a " @ " separator, all three fields show "None", which also overwrites the
 		// channel set above.
-		if(tmp.length < 2){
+		if(msgParts.length < 2){
 			channelText.setText("None");
 			typeText.setText("None");
 			dateTimeText.setText("None");
 		}
 		else{
-			typeText.setText(tmp[0]);
-			dateTimeText.setText(tmp[1]);
+			typeText.setText(msgParts[0]);
+			dateTimeText.setText(msgParts[1]);
 		}
 	}
 
