@@ -102,19 +102,19 @@ public class BookmarkChoose extends Activity {
 		MyApp appSetting = (MyApp)getApplication();
 		
 		// UI
-		Button addCountBtn  = (Button)findViewById(R.id.btn_cloud);
-		TextView addCountText  = (TextView)findViewById(R.id.text_cloud );
+		Button addCloudBtn  = (Button)findViewById(R.id.btn_cloud);
+		TextView cloudText  = (TextView)findViewById(R.id.text_cloud );
 		// Only OEM types 4 and 3 swap the cloud button and label texts. Any other type keeps the
 		// texts from the layout.
 		if ( appSetting.getOEMType() == 4 )
 		{
-			addCountBtn.setText( getResources().getString(R.string.Btn_Add_Cloud_AVERTX ) );
-			addCountText.setText( getResources().getString(R.string.Text_Cloud_AVERTX ) );
+			addCloudBtn.setText( getResources().getString(R.string.Btn_Add_Cloud_AVERTX ) );
+			cloudText.setText( getResources().getString(R.string.Text_Cloud_AVERTX ) );
 		}
 		else if ( appSetting.getOEMType() == 3)
 		{
-			addCountBtn.setText( getResources().getString(R.string.Btn_Add_Cloud_PCO ) );
-			addCountText.setText( getResources().getString(R.string.Text_Cloud_PCO ) );
+			addCloudBtn.setText( getResources().getString(R.string.Btn_Add_Cloud_PCO ) );
+			cloudText.setText( getResources().getString(R.string.Text_Cloud_PCO ) );
 		}
 	}
 }
