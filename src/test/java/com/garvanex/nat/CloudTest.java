@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * [cloud] cloud sites: the chooser, the cloud site editor, the device list and the connections to
+ * Cloud sites: the chooser, the cloud site editor, the device list and the connections to
  * a DVR, directly or by NAT, against a stand-in cloud service and a stand-in DVR. The account
  * me@example.com holds devices; boss@example.com holds companies 42 (one device) and 43 (none).
  */

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** [build] bookmark list, and adding, editing and deleting a bookmark. */
+/** Bookmark list, and adding, editing and deleting a bookmark. */
 @RunWith(RobolectricTestRunner.class)
 public class BookListActivityTest
 {

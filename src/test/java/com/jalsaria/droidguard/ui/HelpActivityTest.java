@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** [build] help screen: this build (OEM 8, not the pay version) picks its images by language. */
+/** Help screen: this build (OEM 8, not the pay version) picks its images by language. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpActivityTest
 {

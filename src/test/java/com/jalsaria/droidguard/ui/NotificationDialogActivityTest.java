@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** [build] notification dialog, started with the extras a push message carries. */
+/** Notification dialog, started with the extras a push message carries. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationDialogActivityTest
 {

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** [build] start screen. */
+/** Start screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectionPageTest
 {
