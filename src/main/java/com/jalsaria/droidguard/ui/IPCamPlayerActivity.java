@@ -899,11 +899,11 @@ public class IPCamPlayerActivity extends Activity
 			return;
 		if (appSetting.isSupportConnectByOnvif()) {
 			switch (type) {
-			case 29:
+			case OnvifUtility.TYPE_STREAM_URI:
 				afterLogin(result);
 				break;
 
-			case 25:
+			case OnvifUtility.TYPE_DEVICE_INFO:
 				SetFirmwareInfo(result);
 				break;
 			}
@@ -998,7 +998,7 @@ public class IPCamPlayerActivity extends Activity
 		if(!bLogined && !isFinishing())
 		{
 			switch (type) {				
-			case 25:
+			case OnvifUtility.TYPE_DEVICE_INFO:
 				// "Not supported" gets its own dialog; other firmware failures only mark the
 				// version as unavailable.
 				if (resultCode == ErrorEnum.ERROR_UNSUPPORT.ordinal())
