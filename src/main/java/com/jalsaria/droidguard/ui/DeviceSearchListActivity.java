@@ -405,19 +405,19 @@ public class DeviceSearchListActivity extends Activity
 		case RQC_QUICK_CONNECT:
 			// Result code 1 is treated as success for every child screen, and on that code the
 			// intent must carry the bookmark extra.
-			if ( 1 == resultCode ){
+			if ( QuickConnectEditActivity.FINISH_OK == resultCode ){
 				dataByDeviceSearch = (BookmarkData) data.getExtras().getSerializable("serializeBookmark");
 			}	
 			break;
 		case RQC_EDIT:
-			if ( 1 == resultCode ){
+			if ( BookmarkEditActivity.RESULT_ADD == resultCode ){
 				showMsg = getResources().getText(R.string.Text_Create_Bookmark_Success);
 				Toast.makeText(this, showMsg, Toast.LENGTH_LONG).show();
 				bNeedRefreshExistedCheck = true;
 			}		
 			break;
 		case RQC_SET_IP:
-			if ( 1 == resultCode ){
+			if ( NetworkSettingActivity.RESULT_FINISH == resultCode ){
 				showMsg = getResources().getText(R.string.Text_SetIP_Success);
 				Toast.makeText(this, showMsg, Toast.LENGTH_LONG).show();
 			}		
