@@ -103,11 +103,11 @@ public class DeviceSearchListActivity extends Activity
 				break;
 			case 1:
 				Intent intent = new Intent(DeviceSearchListActivity.this, BookmarkEditActivity.class);
-				Bundle b2 = new Bundle();
-				b2.putString("ip", chooseDevice.ip);
-				b2.putString("port", chooseDevice.port);
-				b2.putString("name", chooseDevice.name);
-				intent.putExtras(b2);
+				Bundle extras = new Bundle();
+				extras.putString("ip", chooseDevice.ip);
+				extras.putString("port", chooseDevice.port);
+				extras.putString("name", chooseDevice.name);
+				intent.putExtras(extras);
 				startActivityForResult(intent , RQC_EDIT);
 				break;
 			case 2:
@@ -340,12 +340,12 @@ public class DeviceSearchListActivity extends Activity
 		}
 	}
 	@Override
-	public void onGetResult(ArrayList<OneDevice> Devices) {
+	public void onGetResult(ArrayList<OneDevice> devices) {
 
 		// The handler was created on the main thread in onCreate, so sending the result there moves
 		// the list, stored IPs and button updates onto that thread, whatever thread reported it: the
 		// rows are drawn there from searchedDevices and storedIPs, so neither changes mid-draw.
-		handler.obtainMessage(MSG_GET_DEVICES, Devices).sendToTarget();
+		handler.obtainMessage(MSG_GET_DEVICES, devices).sendToTarget();
 	}
 
 	public void onGetDevices(){
@@ -512,21 +512,21 @@ public class DeviceSearchListActivity extends Activity
 	}
 
 	private void onGetAuthSuccessMsg() {
-		Intent i2 = new Intent(DeviceSearchListActivity.this, NetworkSettingActivity.class);
-		Bundle b3 = new Bundle();
-		b3.putString("model", chooseDevice.model);
-		b3.putString("proj", chooseDevice.proj);
-		b3.putString("name", chooseDevice.name);
-		b3.putString("ip", chooseDevice.ip);
-		b3.putString("port", chooseDevice.port);
-		b3.putString("netmask", chooseDevice.netmask);
-		b3.putString("gateway", chooseDevice.gateway);
-		b3.putString("dns", chooseDevice.dns);
-		b3.putString("mac", chooseDevice.mac);
-		b3.putString("dev", chooseDevice.dev);
-		b3.putBoolean("dhcp", isDHCP);
-		i2.putExtras(b3);				
-		startActivityForResult(i2, RQC_SET_IP);
+		Intent intent = new Intent(DeviceSearchListActivity.this, NetworkSettingActivity.class);
+		Bundle extras = new Bundle();
+		extras.putString("model", chooseDevice.model);
+		extras.putString("proj", chooseDevice.proj);
+		extras.putString("name", chooseDevice.name);
+		extras.putString("ip", chooseDevice.ip);
+		extras.putString("port", chooseDevice.port);
+		extras.putString("netmask", chooseDevice.netmask);
+		extras.putString("gateway", chooseDevice.gateway);
+		extras.putString("dns", chooseDevice.dns);
+		extras.putString("mac", chooseDevice.mac);
+		extras.putString("dev", chooseDevice.dev);
+		extras.putBoolean("dhcp", isDHCP);
+		intent.putExtras(extras);				
+		startActivityForResult(intent, RQC_SET_IP);
 	}
 
 	private void onGetAuthFailedMsg() {
