@@ -549,12 +549,12 @@ public class IPCamPlayerActivity extends Activity
 			// The firmware version is fetched once and then reused. The label becomes visible now,
 			// and its text is filled in when the reply arrives.
 			if(sFwVer == null) {
-				AsynHttpRequest getFwReqeust = new AsynHttpRequest(new FWReqeustListener());
+				AsynHttpRequest getFwRequest = new AsynHttpRequest(new FWRequestListener());
 				HttpHost host = new HttpHost(ipcamSite.getAddress(), ipcamSite.getPort());
 				UsernamePasswordCredentials credentials = new UsernamePasswordCredentials(ipcamSite.getUsername(), ipcamSite.getPassword());
 				HttpGet cmd = new HttpGet("cgi-bin/admin/param.cgi?action=list&group=Properties.Firmware.Version");
-				getFwReqeust.initWithArgs(host, credentials, cmd);
-				getFwReqeust.start();
+				getFwRequest.initWithArgs(host, credentials, cmd);
+				getFwRequest.start();
 			}
 			else
 				onGetFirmwareSuccess();
@@ -812,7 +812,7 @@ public class IPCamPlayerActivity extends Activity
     private DialogInterface.OnClickListener RotateOptClick = new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			AsynHttpRequest changeRotateReqeust = new AsynHttpRequest(IPCamPlayerActivity.this);
+			AsynHttpRequest changeRotateRequest = new AsynHttpRequest(IPCamPlayerActivity.this);
 			HttpHost host = new HttpHost(ipcamSite.getAddress(), ipcamSite.getPort());
 			UsernamePasswordCredentials credentials = new UsernamePasswordCredentials(ipcamSite.getUsername(), ipcamSite.getPassword());
 			StringBuffer sCmd = new StringBuffer();
@@ -837,8 +837,8 @@ public class IPCamPlayerActivity extends Activity
 			}
 			
 			HttpGet cmd = new HttpGet(sCmd.toString());
-			changeRotateReqeust.initWithArgs(host, credentials, cmd);
-			changeRotateReqeust.start();
+			changeRotateRequest.initWithArgs(host, credentials, cmd);
+			changeRotateRequest.start();
 		}
     };
 
@@ -1016,7 +1016,7 @@ public class IPCamPlayerActivity extends Activity
 		}
 	}
 	
-	private class FWReqeustListener implements IHttpRequestCallback
+	private class FWRequestListener implements IHttpRequestCallback
 	{
 		@Override public void onSuccess(int type, String result) {
 			final String findStr = "Properties.Firmware.Version";
