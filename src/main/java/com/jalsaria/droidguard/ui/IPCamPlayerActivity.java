@@ -128,8 +128,8 @@ public class IPCamPlayerActivity extends Activity
 	private MyApp appSetting;
 	private String sFwVer = null;
 
-	private ImageButton domeTileUp;
-	private ImageButton domeTileDown;
+	private ImageButton domeTiltUp;
+	private ImageButton domeTiltDown;
 	private ImageButton domePanLeft;
 	private ImageButton domePanRight;
 	private ImageButton domeZoomin;
@@ -220,8 +220,8 @@ public class IPCamPlayerActivity extends Activity
 		bottomBar = (HorizontalScrollView)findViewById(R.id.ipcam_bottomBar);
 		domeUI = (LinearLayout)findViewById(R.id.ipcam_playerPanel);
 		domeMenu = (ImageButton)findViewById(R.id.ipcam_dome);
-		domeTileUp = (ImageButton)findViewById(R.id.ipcam_DomeUp);
-		domeTileDown = (ImageButton)findViewById(R.id.ipcam_DomeDown);
+		domeTiltUp = (ImageButton)findViewById(R.id.ipcam_DomeUp);
+		domeTiltDown = (ImageButton)findViewById(R.id.ipcam_DomeDown);
 		domePanLeft = (ImageButton)findViewById(R.id.ipcam_DomeLeft);
 		domePanRight = (ImageButton)findViewById(R.id.ipcam_DomeRight);
 		domeZoomin = (ImageButton)findViewById(R.id.ipcam_DomeZoomIn);
@@ -241,8 +241,8 @@ public class IPCamPlayerActivity extends Activity
 			presetBtns.add(presetBtn);
 		}
 		domeUI.setVisibility(View.INVISIBLE);
-		domeTileUp.setOnTouchListener(btnTouchListener);
-		domeTileDown.setOnTouchListener(btnTouchListener);
+		domeTiltUp.setOnTouchListener(btnTouchListener);
+		domeTiltDown.setOnTouchListener(btnTouchListener);
 		domePanLeft.setOnTouchListener(btnTouchListener);
 		domePanRight.setOnTouchListener(btnTouchListener);
 		domeZoomin.setOnTouchListener(btnTouchListener);
@@ -1058,9 +1058,9 @@ public class IPCamPlayerActivity extends Activity
 		
 		// UP is the fallback when the touched view matches none of the dome buttons.
 		DomeActionEnum iDomeDirect = DomeActionEnum.DOME_MOVE_UP;
-		if(touchedView == domeTileUp)
+		if(touchedView == domeTiltUp)
 			iDomeDirect = DomeActionEnum.DOME_MOVE_UP;
-		else if(touchedView == domeTileDown)
+		else if(touchedView == domeTiltDown)
 			iDomeDirect = DomeActionEnum.DOME_MOVE_DOWN;
 		else if(touchedView == domePanLeft)
 			iDomeDirect = DomeActionEnum.DOME_MOVE_LEFT;
