@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** [search] device search, adding a bookmark from a result, quick connect and network setup. */
+/** Device search, adding a bookmark from a result, quick connect and network setup. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSearchListActivityTest
 {

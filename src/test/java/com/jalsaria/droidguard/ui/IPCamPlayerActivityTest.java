@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** [ipcam-live] the IP camera player, opened by Connect on an IP camera bookmark. */
+/** The IP camera player, opened by Connect on an IP camera bookmark. */
 @RunWith(RobolectricTestRunner.class)
 public class IPCamPlayerActivityTest
 {

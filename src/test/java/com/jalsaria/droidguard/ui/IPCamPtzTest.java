@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** [ipcam-ptz] the IP camera player's dome panel, presets, autofocus and rotate, by ONVIF. */
+/** The IP camera player's dome panel, presets, autofocus and rotate, by ONVIF. */
 @RunWith(RobolectricTestRunner.class)
 public class IPCamPtzTest
 {

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job [qr]: the QR code scan, opened from the bookmark editor, against the stand-in camera. */
+/** The QR code scan, opened from the bookmark editor, against the stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
 public class QRcodeScanActivityTest
 {

@@ -16,7 +16,7 @@ import javax.imageio.stream.ImageOutputStream;
 
 import org.junit.Test;
 
-/** [ipcam-live] rules of RTSPClient: the JPEG header it rebuilds for an RFC 2435 frame. */
+/** Rules of RTSPClient: the JPEG header it rebuilds for an RFC 2435 frame. */
 public class RTSPClientTest
 {
 	/**
