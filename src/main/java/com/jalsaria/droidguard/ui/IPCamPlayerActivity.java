@@ -128,8 +128,8 @@ public class IPCamPlayerActivity extends Activity
 	private MyApp appSetting;
 	private String sFwVer = null;
 
-	private ImageButton domeTileUp;
-	private ImageButton domeTileDown;
+	private ImageButton domeTiltUp;
+	private ImageButton domeTiltDown;
 	private ImageButton domePanLeft;
 	private ImageButton domePanRight;
 	private ImageButton domeZoomin;
@@ -220,8 +220,8 @@ public class IPCamPlayerActivity extends Activity
 		bottomBar = (HorizontalScrollView)findViewById(R.id.ipcam_bottomBar);
 		domeUI = (LinearLayout)findViewById(R.id.ipcam_playerPanel);
 		domeMenu = (ImageButton)findViewById(R.id.ipcam_dome);
-		domeTileUp = (ImageButton)findViewById(R.id.ipcam_DomeUp);
-		domeTileDown = (ImageButton)findViewById(R.id.ipcam_DomeDown);
+		domeTiltUp = (ImageButton)findViewById(R.id.ipcam_DomeUp);
+		domeTiltDown = (ImageButton)findViewById(R.id.ipcam_DomeDown);
 		domePanLeft = (ImageButton)findViewById(R.id.ipcam_DomeLeft);
 		domePanRight = (ImageButton)findViewById(R.id.ipcam_DomeRight);
 		domeZoomin = (ImageButton)findViewById(R.id.ipcam_DomeZoomIn);
@@ -241,8 +241,8 @@ public class IPCamPlayerActivity extends Activity
 			presetBtns.add(presetBtn);
 		}
 		domeUI.setVisibility(View.INVISIBLE);
-		domeTileUp.setOnTouchListener(btnTouchListener);
-		domeTileDown.setOnTouchListener(btnTouchListener);
+		domeTiltUp.setOnTouchListener(btnTouchListener);
+		domeTiltDown.setOnTouchListener(btnTouchListener);
 		domePanLeft.setOnTouchListener(btnTouchListener);
 		domePanRight.setOnTouchListener(btnTouchListener);
 		domeZoomin.setOnTouchListener(btnTouchListener);
@@ -549,12 +549,12 @@ public class IPCamPlayerActivity extends Activity
 			// The firmware version is fetched once and then reused. The label becomes visible now,
 			// and its text is filled in when the reply arrives.
 			if(sFwVer == null) {
-				AsynHttpRequest getFwReqeust = new AsynHttpRequest(new FWReqeustListener());
+				AsynHttpRequest getFwRequest = new AsynHttpRequest(new FWRequestListener());
 				HttpHost host = new HttpHost(ipcamSite.getAddress(), ipcamSite.getPort());
 				UsernamePasswordCredentials credentials = new UsernamePasswordCredentials(ipcamSite.getUsername(), ipcamSite.getPassword());
 				HttpGet cmd = new HttpGet("cgi-bin/admin/param.cgi?action=list&group=Properties.Firmware.Version");
-				getFwReqeust.initWithArgs(host, credentials, cmd);
-				getFwReqeust.start();
+				getFwRequest.initWithArgs(host, credentials, cmd);
+				getFwRequest.start();
 			}
 			else
 				onGetFirmwareSuccess();
@@ -812,7 +812,7 @@ public class IPCamPlayerActivity extends Activity
     private DialogInterface.OnClickListener RotateOptClick = new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			AsynHttpRequest changeRotateReqeust = new AsynHttpRequest(IPCamPlayerActivity.this);
+			AsynHttpRequest changeRotateRequest = new AsynHttpRequest(IPCamPlayerActivity.this);
 			HttpHost host = new HttpHost(ipcamSite.getAddress(), ipcamSite.getPort());
 			UsernamePasswordCredentials credentials = new UsernamePasswordCredentials(ipcamSite.getUsername(), ipcamSite.getPassword());
 			StringBuffer sCmd = new StringBuffer();
@@ -837,8 +837,8 @@ public class IPCamPlayerActivity extends Activity
 			}
 			
 			HttpGet cmd = new HttpGet(sCmd.toString());
-			changeRotateReqeust.initWithArgs(host, credentials, cmd);
-			changeRotateReqeust.start();
+			changeRotateRequest.initWithArgs(host, credentials, cmd);
+			changeRotateRequest.start();
 		}
     };
 
@@ -899,11 +899,11 @@ public class IPCamPlayerActivity extends Activity
 			return;
 		if (appSetting.isSupportConnectByOnvif()) {
 			switch (type) {
-			case 29:
+			case OnvifUtility.TYPE_STREAM_URI:
 				afterLogin(result);
 				break;
 
-			case 25:
+			case OnvifUtility.TYPE_DEVICE_INFO:
 				SetFirmwareInfo(result);
 				break;
 			}
@@ -998,7 +998,7 @@ public class IPCamPlayerActivity extends Activity
 		if(!bLogined && !isFinishing())
 		{
 			switch (type) {				
-			case 25:
+			case OnvifUtility.TYPE_DEVICE_INFO:
 				// "Not supported" gets its own dialog; other firmware failures only mark the
 				// version as unavailable.
 				if (resultCode == ErrorEnum.ERROR_UNSUPPORT.ordinal())
@@ -1016,7 +1016,7 @@ public class IPCamPlayerActivity extends Activity
 		}
 	}
 	
-	private class FWReqeustListener implements IHttpRequestCallback
+	private class FWRequestListener implements IHttpRequestCallback
 	{
 		@Override public void onSuccess(int type, String result) {
 			final String findStr = "Properties.Firmware.Version";
@@ -1058,9 +1058,9 @@ public class IPCamPlayerActivity extends Activity
 		
 		// UP is the fallback when the touched view matches none of the dome buttons.
 		DomeActionEnum iDomeDirect = DomeActionEnum.DOME_MOVE_UP;
-		if(touchedView == domeTileUp)
+		if(touchedView == domeTiltUp)
 			iDomeDirect = DomeActionEnum.DOME_MOVE_UP;
-		else if(touchedView == domeTileDown)
+		else if(touchedView == domeTiltDown)
 			iDomeDirect = DomeActionEnum.DOME_MOVE_DOWN;
 		else if(touchedView == domePanLeft)
 			iDomeDirect = DomeActionEnum.DOME_MOVE_LEFT;
