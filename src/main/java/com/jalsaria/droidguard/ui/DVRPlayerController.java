@@ -65,17 +65,18 @@ public class DVRPlayerController implements CustomViewPager.OnSizeChangedListene
 		{
 			DebugMessage.getInstance().debug("OnPagerSizeChanged", 1);
 			Message msg = new Message();
-			// The first size change after login posts what=5 once. Every later size change posts
-			// what=6. Nothing is posted before initLoginInfo has set loginInfo.
+			// The first size change after login posts HANDLER_INIT_PAGE_CONTENTS once. Every later
+			// size change posts HANDLER_RESET_VIEWS. Nothing is posted before initLoginInfo has set
+			// loginInfo.
 			if(!isInitViews)
 			{
-				msg.what = 5;
+				msg.what = DVRLiveActivity.HANDLER_INIT_PAGE_CONTENTS;
 				controlActivity.getHandler().sendMessage(msg);
 				isInitViews = true;
 			}
 			else
 			{
-				msg.what = 6;
+				msg.what = DVRLiveActivity.HANDLER_RESET_VIEWS;
 				controlActivity.getHandler().sendMessage(msg);
 			}
 		}
