@@ -55,7 +55,6 @@ import com.jalsaria.utils.interfaces.IChannelViewListener;
 import com.jalsaria.utils.interfaces.IDVRLoginCallback;
 import com.jalsaria.utils.interfaces.IEventListListener;
 import com.jalsaria.utils.interfaces.ISDFullCallback;
-import com.jalsaria.view.ChannelView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -848,7 +847,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback,
 
 	private void onGetInitPageContentMessage() {
 		channelViewController.initPagesAndChannelViews();
-		((ChannelView) channelViewController.getChannelViews().get(0))
+		channelViewController.getChannelViews().get(0)
 				.setFirstFrameCallback(this);
 		channelViewController.setViewsLayout(false);
 
@@ -1901,8 +1900,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback,
 				break;
 			case HANDLER_LOGIN_FAILED:
 				target.closeLoading();
-				int result = message.arg1;
-				target.showLoginFailedMsg(result);
+				target.showLoginFailedMsg(message.arg1);
 				break;
 			case HANDLER_LOGOUT_FINISH:
 				target.onGetLogoutFinishMessage();

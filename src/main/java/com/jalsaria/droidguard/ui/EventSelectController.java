@@ -51,7 +51,7 @@ public class EventSelectController implements IEventFilterListener,IEventFilterA
         public void onItemClick(AdapterView<?> adpaterView, View itemView, int index, long viewID) {
         	// The index refers to eventList.getEvents(), the same list updateAdapter hands to the
         	// adapter.
-        	EventInfo selectedEvent = (EventInfo) eventList.getEvents().get(index);
+        	EventInfo selectedEvent = eventList.getEvents().get(index);
     		dvrActivity.onClickAnEvent(selectedEvent);
             dialog.dismiss();
         }
