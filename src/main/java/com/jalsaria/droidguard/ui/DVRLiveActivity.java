@@ -162,7 +162,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback,
 	};
 
 	private boolean bShowLogoutLoading = true;
-	private boolean bStoped = false;
+	private boolean bStopped = false;
 	private boolean bPaused = false;
 	boolean bAudioOn = false;
 	boolean bDualStreamOn = false;
@@ -334,7 +334,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback,
 	@Override
 	protected void onStart() {
 		super.onStart();
-		bStoped = false;
+		bStopped = false;
 		DebugMessage.getInstance().debug(
 				this.getClass().getName() + " : onStart()", 8);
 	}
@@ -375,7 +375,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback,
 	@Override
 	protected void onStop() {
 		super.onStop();
-		bStoped = true;
+		bStopped = true;
 		// The receiver is dropped on the first stop and is not registered again in onStart. The
 		// null check prevents a second unregister, which would throw.
 		if (screenSaveReceiver != null) {
@@ -737,7 +737,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback,
 	public void onLoginSuccess() {
 		// A login that completes after the activity has stopped is ignored, so no views are built
 		// and bLogined stays false.
-		if (!bStoped) {
+		if (!bStopped) {
 			bLogined = true;
 			handler.sendEmptyMessage(HANDLER_LOGIN_SUCCESS);
 		}
@@ -785,7 +785,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback,
 	}
 
 	public void onLoginFailed(int errCode) {
-		if (!bStoped) {
+		if (!bStopped) {
 			Message msg = new Message();
 			msg.what = HANDLER_LOGIN_FAILED;
 			msg.arg1 = errCode;
