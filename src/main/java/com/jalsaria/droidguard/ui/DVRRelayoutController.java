@@ -100,7 +100,7 @@ public class DVRRelayoutController implements IRelayoutActionListener
 			//set relayout title
 			TextView titleView = (TextView)v.findViewById(R.id.relay_title);
 			// Rows are lettered from 'A', so position 0 -> "Relayout A" and 1 -> "Relayout B".
-			char cSymbol = (char)(65+position);
+			char cSymbol = (char)('A'+position);
 			String title = "Relayout "+cSymbol;
 			titleView.setText(title);
 			

@@ -250,13 +250,13 @@ public class EventSelectController implements IEventFilterListener,IEventFilterA
 				switch (aEvent.getType())
 				{
 					// The event type is a character code; any other type sets no icon.
-					case 77: // 'M'
+					case 'M':
 						eventImage.setImageResource(R.drawable.motion);
 						break;
-					case 65: // 'A'
+					case 'A':
 						eventImage.setImageResource(R.drawable.alarm);
 						break;
-					case 76: // 'L'
+					case 'L':
 						eventImage.setImageResource(R.drawable.videoloss);
 						break;
 				}
