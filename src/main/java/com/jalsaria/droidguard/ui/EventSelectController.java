@@ -48,7 +48,7 @@ public class EventSelectController implements IEventFilterListener,IEventFilterA
 	private EventFilterCondition currentCondition = null;
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adpaterView, View itemView, int index, long viewID) {
+        public void onItemClick(AdapterView<?> adapterView, View itemView, int index, long viewID) {
         	// The index refers to eventList.getEvents(), the same list updateAdapter hands to the
         	// adapter.
         	EventInfo selectedEvent = eventList.getEvents().get(index);

@@ -44,7 +44,7 @@ public class PlaybackController
 	private Date						endDate			= null;
 	private Calendar					calendar		= null;
 	@SuppressLint("SimpleDateFormat")
-	private SimpleDateFormat			postFormater	= new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+	private SimpleDateFormat			labelFormat	= new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 	private DatePicker.OnDateChangedListener	onDateChangedListener	= new DatePicker.OnDateChangedListener()
 															{
 
@@ -69,8 +69,8 @@ public class PlaybackController
 																	// The millisecond field is never set here and keeps
 																	// the 0 it got from endDate.
 																	calendar.set(year, month, day, hour, min, second);
-																	Date selectedData = calendar.getTime();
-																	long selectedTime = selectedData.getTime();
+																	Date selectedDate = calendar.getTime();
+																	long selectedTime = selectedDate.getTime();
 																	// Both bounds are inclusive. A pick outside them
 																	// shows only the error dialog and reports nothing.
 																	if (selectedTime >= startTime && selectedTime <= endTime)
@@ -99,7 +99,7 @@ public class PlaybackController
 		calendar.setTime(endDate);
 		// The labels must use UTC like the calendar, or they would disagree with the picker
 		// fields.
-		postFormater.setTimeZone(TimeZone.getTimeZone("UTC"));
+		labelFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 	}
 	
 	/**
@@ -129,8 +129,8 @@ public class PlaybackController
 		}
 		startTimeText = (TextView) mainView.findViewById(R.id.start_time);
 		endTimeText = (TextView) mainView.findViewById(R.id.end_time);
-		startTimeText.setText(postFormater.format(startDate));
-		endTimeText.setText(postFormater.format(endDate));
+		startTimeText.setText(labelFormat.format(startDate));
+		endTimeText.setText(labelFormat.format(endDate));
 		hourPicker = (TimePickerItem) inflater.inflate(R.layout.time_picker_item, null);
 		minPicker = (TimePickerItem) inflater.inflate(R.layout.time_picker_item, null);
 		secondPicker = (TimePickerItem) inflater.inflate(R.layout.time_picker_item, null);
