@@ -112,10 +112,9 @@ public class PlaybackController
 		mainView = inflater.inflate(R.layout.select_pbtime, null);
 		datePicker = (DatePicker) mainView.findViewById(R.id.datePicker);
 		datePicker.init(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), onDateChangedListener);
-		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 		// Any reflection failure is ignored, and the picker still works with the calendar view
 		// shown.
-		if (currentapiVersion >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			// hide the calendar view through reflection where the API offers it
 			try
