@@ -289,8 +289,8 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback,
 		domeZoomOutBtn = (ImageButton) findViewById(R.id.dvr_DomeZoomOut);
 		presetPanel = (LinearLayout) this.findViewById(R.id.dvr_presetLayout);
 
-		// Ten matches the length of presetBtnIDs; the preset numbers depend on this order.
-		for (int i = 0; i < 10; i++) {
+		// The preset numbers depend on this order.
+		for (int i = 0; i < presetBtnIDs.length; i++) {
 			Button presetBtn = (Button) findViewById(presetBtnIDs[i]);
 			presetBtn.setOnClickListener(onClickPreset);
 			presetBtns.add(presetBtn);
