@@ -616,7 +616,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback,
 			else
 				httpCmder.setBandWidth(0);
 		} else {
-			bDualStreamOn = (!bDualStreamOn) ? true : false;
+			bDualStreamOn = !bDualStreamOn;
 			httpCmder.setDualStream(bDualStreamOn);
 		}
 	}
@@ -927,7 +927,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback,
 		DebugMessage.getInstance().debug("After Rotate: width is " + width, 32);
 		DebugMessage.getInstance().debug("After Rotate: height is " + height, 32);
 		// A square screen counts as portrait.
-		return (width <= height) ? true : false;
+		return width <= height;
 	}
 
 	private void checkDomeVisible() {
