@@ -874,10 +874,10 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback,
 		httpCmder.setBandWidth(0);
 
 		// The first refresh comes after 1 s and repeats every 990 ms. The camera title is first
-		// fetched after 90 s (10000 * 9 ms) and then every 90 s.
-		timerForInfo.schedule(new InfoTimerTask(), 1000, 99 * 10);
-		timerForGetCameraInfo.schedule(new CameraInfoTimerTask(), 10000 * 9,
-				10000 * 9);
+		// fetched after 90 s and then every 90 s.
+		timerForInfo.schedule(new InfoTimerTask(), 1000, 990);
+		timerForGetCameraInfo.schedule(new CameraInfoTimerTask(), 90000,
+				90000);
 
 		// Notification deep links, such as jumping to a channel and playback time, apply only to
 		// direct logins.
