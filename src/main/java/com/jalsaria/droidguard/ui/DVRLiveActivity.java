@@ -236,16 +236,16 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback,
 		// away.
 		handler = new DVRUIHandler(this);
 
-		Intent i = getIntent();
-		cloudLoginInfo = i.getStringExtra("CloudInfo");
-		sessionInfo = i.getStringExtra("SessionInfo");
-		Bundle b = i.getExtras();
-		if (b.containsKey("address")) {
+		Intent intent = getIntent();
+		cloudLoginInfo = intent.getStringExtra("CloudInfo");
+		sessionInfo = intent.getStringExtra("SessionInfo");
+		Bundle extras = intent.getExtras();
+		if (extras.containsKey("address")) {
 			bInNotificationMode = true;
 			DebugMessage.getInstance()
 					.debug("login DVR/NVR from notification.", 256);
 		}
-		bookmarkData = (BookmarkData) b.getSerializable("serializeBookmark");
+		bookmarkData = (BookmarkData) extras.getSerializable("serializeBookmark");
 		try {
 			loadingDialog = ProgressDialog
 					.show(DVRLiveActivity.this, "",
