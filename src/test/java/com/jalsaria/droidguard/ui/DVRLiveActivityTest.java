@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * [dvr-live] DVR live view, opened by the list's Connect on a DVR bookmark, against a stand-in DVR
+ * DVR live view, opened by the list's Connect on a DVR bookmark, against a stand-in DVR
  * whose channel C sends C*80 x C*60 frames and whose channel 2 has a dome.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * [dvr-pb-events] DVR playback and events from the live view, against a stand-in DVR recorded from
+ * DVR playback and events from the live view, against a stand-in DVR recorded from
  * 2026/01/01 00:00:00 to 06:00:30 UTC, whose 25 events, newest first, lie ten minutes apart with
  * types M, A, L and channels 1 to 4 in turn, ten to a page.
  */

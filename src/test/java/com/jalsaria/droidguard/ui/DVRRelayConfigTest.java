@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * [dvr-relay-config] Relay outputs and menu configuration from the live view of a stand-in DVR with
+ * Relay outputs and menu configuration from the live view of a stand-in DVR with
  * four relays (B on) and the menus Network and Record.
  */
 @RunWith(RobolectricTestRunner.class)
