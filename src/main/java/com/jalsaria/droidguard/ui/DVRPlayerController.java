@@ -583,8 +583,8 @@ public class DVRPlayerController implements CustomViewPager.OnSizeChangedListene
 		return drawChannels.get(selectedViewIndex).isRecordingNow();
 	}
 	
-	public void setAudioStatus(boolean b){
-		drawChannels.get(selectedViewIndex).setAudioStatus(b);
+	public void setAudioStatus(boolean bAudioOn){
+		drawChannels.get(selectedViewIndex).setAudioStatus(bAudioOn);
 	}
 	
 	public boolean isRecordTimeTooShort()
