@@ -55,7 +55,6 @@ import com.jalsaria.utils.interfaces.IChannelViewListener;
 import com.jalsaria.utils.interfaces.IDVRLoginCallback;
 import com.jalsaria.utils.interfaces.IEventListListener;
 import com.jalsaria.utils.interfaces.ISDFullCallback;
-import com.jalsaria.view.ChannelView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -163,7 +162,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback,
 	};
 
 	private boolean bShowLogoutLoading = true;
-	private boolean bStoped = false;
+	private boolean bStopped = false;
 	private boolean bPaused = false;
 	boolean bAudioOn = false;
 	boolean bDualStreamOn = false;
@@ -237,16 +236,16 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback,
 		// away.
 		handler = new DVRUIHandler(this);
 
-		Intent i = getIntent();
-		cloudLoginInfo = i.getStringExtra("CloudInfo");
-		sessionInfo = i.getStringExtra("SessionInfo");
-		Bundle b = i.getExtras();
-		if (b.containsKey("address")) {
+		Intent intent = getIntent();
+		cloudLoginInfo = intent.getStringExtra("CloudInfo");
+		sessionInfo = intent.getStringExtra("SessionInfo");
+		Bundle extras = intent.getExtras();
+		if (extras.containsKey("address")) {
 			bInNotificationMode = true;
 			DebugMessage.getInstance()
 					.debug("login DVR/NVR from notification.", 256);
 		}
-		bookmarkData = (BookmarkData) b.getSerializable("serializeBookmark");
+		bookmarkData = (BookmarkData) extras.getSerializable("serializeBookmark");
 		try {
 			loadingDialog = ProgressDialog
 					.show(DVRLiveActivity.this, "",
@@ -290,8 +289,8 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback,
 		domeZoomOutBtn = (ImageButton) findViewById(R.id.dvr_DomeZoomOut);
 		presetPanel = (LinearLayout) this.findViewById(R.id.dvr_presetLayout);
 
-		// Ten matches the length of presetBtnIDs; the preset numbers depend on this order.
-		for (int i = 0; i < 10; i++) {
+		// The preset numbers depend on this order.
+		for (int i = 0; i < presetBtnIDs.length; i++) {
 			Button presetBtn = (Button) findViewById(presetBtnIDs[i]);
 			presetBtn.setOnClickListener(onClickPreset);
 			presetBtns.add(presetBtn);
@@ -335,7 +334,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback,
 	@Override
 	protected void onStart() {
 		super.onStart();
-		bStoped = false;
+		bStopped = false;
 		DebugMessage.getInstance().debug(
 				this.getClass().getName() + " : onStart()", 8);
 	}
@@ -376,7 +375,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback,
 	@Override
 	protected void onStop() {
 		super.onStop();
-		bStoped = true;
+		bStopped = true;
 		// The receiver is dropped on the first stop and is not registered again in onStart. The
 		// null check prevents a second unregister, which would throw.
 		if (screenSaveReceiver != null) {
@@ -617,7 +616,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback,
 			else
 				httpCmder.setBandWidth(0);
 		} else {
-			bDualStreamOn = (!bDualStreamOn) ? true : false;
+			bDualStreamOn = !bDualStreamOn;
 			httpCmder.setDualStream(bDualStreamOn);
 		}
 	}
@@ -738,7 +737,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback,
 	public void onLoginSuccess() {
 		// A login that completes after the activity has stopped is ignored, so no views are built
 		// and bLogined stays false.
-		if (!bStoped) {
+		if (!bStopped) {
 			bLogined = true;
 			handler.sendEmptyMessage(HANDLER_LOGIN_SUCCESS);
 		}
@@ -786,7 +785,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback,
 	}
 
 	public void onLoginFailed(int errCode) {
-		if (!bStoped) {
+		if (!bStopped) {
 			Message msg = new Message();
 			msg.what = HANDLER_LOGIN_FAILED;
 			msg.arg1 = errCode;
@@ -848,7 +847,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback,
 
 	private void onGetInitPageContentMessage() {
 		channelViewController.initPagesAndChannelViews();
-		((ChannelView) channelViewController.getChannelViews().get(0))
+		channelViewController.getChannelViews().get(0)
 				.setFirstFrameCallback(this);
 		channelViewController.setViewsLayout(false);
 
@@ -875,10 +874,10 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback,
 		httpCmder.setBandWidth(0);
 
 		// The first refresh comes after 1 s and repeats every 990 ms. The camera title is first
-		// fetched after 90 s (10000 * 9 ms) and then every 90 s.
-		timerForInfo.schedule(new InfoTimerTask(), 1000, 99 * 10);
-		timerForGetCameraInfo.schedule(new CameraInfoTimerTask(), 10000 * 9,
-				10000 * 9);
+		// fetched after 90 s and then every 90 s.
+		timerForInfo.schedule(new InfoTimerTask(), 1000, 990);
+		timerForGetCameraInfo.schedule(new CameraInfoTimerTask(), 90000,
+				90000);
 
 		// Notification deep links, such as jumping to a channel and playback time, apply only to
 		// direct logins.
@@ -928,7 +927,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback,
 		DebugMessage.getInstance().debug("After Rotate: width is " + width, 32);
 		DebugMessage.getInstance().debug("After Rotate: height is " + height, 32);
 		// A square screen counts as portrait.
-		return (width <= height) ? true : false;
+		return width <= height;
 	}
 
 	private void checkDomeVisible() {
@@ -1901,8 +1900,7 @@ public class DVRLiveActivity extends Activity implements IDVRLoginCallback,
 				break;
 			case HANDLER_LOGIN_FAILED:
 				target.closeLoading();
-				int result = message.arg1;
-				target.showLoginFailedMsg(result);
+				target.showLoginFailedMsg(message.arg1);
 				break;
 			case HANDLER_LOGOUT_FINISH:
 				target.onGetLogoutFinishMessage();

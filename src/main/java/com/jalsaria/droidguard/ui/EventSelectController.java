@@ -48,10 +48,10 @@ public class EventSelectController implements IEventFilterListener,IEventFilterA
 	private EventFilterCondition currentCondition = null;
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adpaterView, View itemView, int index, long viewID) {
+        public void onItemClick(AdapterView<?> adapterView, View itemView, int index, long viewID) {
         	// The index refers to eventList.getEvents(), the same list updateAdapter hands to the
         	// adapter.
-        	EventInfo selectedEvent = (EventInfo) eventList.getEvents().get(index);
+        	EventInfo selectedEvent = eventList.getEvents().get(index);
     		dvrActivity.onClickAnEvent(selectedEvent);
             dialog.dismiss();
         }
@@ -250,13 +250,13 @@ public class EventSelectController implements IEventFilterListener,IEventFilterA
 				switch (aEvent.getType())
 				{
 					// The event type is a character code; any other type sets no icon.
-					case 77: // 'M'
+					case 'M':
 						eventImage.setImageResource(R.drawable.motion);
 						break;
-					case 65: // 'A'
+					case 'A':
 						eventImage.setImageResource(R.drawable.alarm);
 						break;
-					case 76: // 'L'
+					case 'L':
 						eventImage.setImageResource(R.drawable.videoloss);
 						break;
 				}
